@@ -1,0 +1,40 @@
+package org.chromium.caster_receiver_apk.CustomApp;
+
+import org.chromium.caster_receiver_apk.SubModule.MoreTvHelper;
+import org.chromium.caster_receiver_apk.SubModule.SeldanixParserHelper;
+import org.chromium.caster_receiver_apk.ThirdPartyHelper;
+import org.chromium.caster_receiver_apk.TvMainActivity;
+
+public class ThirdPartyHelperCustom extends ThirdPartyHelper {
+    private final static String TAG = "ThirdPartyHelperCustom";
+    private static WuKongHelper mWuKongHelper = null;
+
+    public ThirdPartyHelperCustom(TvMainActivity main_activity) {
+        super(main_activity);
+    }
+
+    public static void loadEarly(TvMainActivity main_activity) {
+        ThirdPartyHelper.loadEarly(main_activity);
+        mWuKongHelper = new WuKongHelper(main_activity);
+    }
+
+    @Override
+    public void onBrowserReady() {
+        super.onBrowserReady();
+        // 添加wukong模块
+        putModule(WuKongHelper.class, mWuKongHelper);
+
+    }
+
+    @Override
+    public void onHomepageReady() {
+        super.onHomepageReady();
+        // 添加parser TV模块
+        SeldanixParserHelper mTvHelper = new SeldanixParserHelper(tv_main_activity_);
+        putModule(mTvHelper);
+        // 添加MoreTV模块
+        MoreTvHelper mMoreTvHelper = new MoreTvHelper(tv_main_activity_);
+        putModule(mMoreTvHelper);
+
+    }
+}
