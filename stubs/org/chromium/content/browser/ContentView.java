@@ -9,15 +9,8 @@ import android.widget.FrameLayout;
  * view of one ContentViewCore, a plain white FrameLayout, as the engine stand-in draws no page.
  */
 public class ContentView extends FrameLayout {
-    private final ContentViewCore mContentViewCore;
-
-    public ContentView(Context context, ContentViewCore content_view_core) {
+    public ContentView(Context context) {
         super(context);
-        mContentViewCore = content_view_core;
         setBackgroundColor(Color.WHITE);
-    }
-
-    public ContentViewCore getContentViewCore() {
-        return mContentViewCore;
     }
 }

@@ -65,7 +65,7 @@ public class ContentViewCore {
     private DownloadListener mDownloadListener = null;
 
     public ContentViewCore(Context context) {
-        mContainerView = new ContentView(context, this);
+        mContainerView = new ContentView(context);
         mWebContents = new WebContents(this);
     }
 
