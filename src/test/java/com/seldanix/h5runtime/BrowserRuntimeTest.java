@@ -159,9 +159,10 @@ public class BrowserRuntimeTest {
         BrowserExtension.setCustomFontsConfig(config);
 
         extension.configCustomFonts("[{\"name\":\"../x.ttf\",\"url\":\"" + base + "x.ttf\",\"family_names\":[\"X\"]}]", "outside");
-        extension.configCustomFonts("[{\"name\":\"slow.ttf\",\"url\":\"" + base + "slow.ttf\",\"family_names\":[\"S\"]}]", "slow");
         for (int i = 0; i < 100 && !scripts().contains("outside(-2, 'invalid_arguments')"); i++) Thread.sleep(20);
         assertTrue(scripts().contains("outside(-2, 'invalid_arguments')"));
+        Thread.sleep(200); // its worker clears the busy flag after answering
+        extension.configCustomFonts("[{\"name\":\"slow.ttf\",\"url\":\"" + base + "slow.ttf\",\"family_names\":[\"S\"]}]", "slow");
         extension.configCustomFonts("[{\"name\":\"b.ttf\",\"url\":\"" + base + "b.ttf\",\"family_names\":[\"B\"]}]", "busy");
         assertEquals("busy(-4, 'is_configuring')", scripts().get(scripts().size() - 1));
         release.countDown();
