@@ -3,6 +3,7 @@ package com.seldanix.h5runtime;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
+import org.chromium.caster_receiver_apk.SubModule.CircleAnimView;
 import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content.browser.SeldaNixContentViewProxy;
 import org.chromium.content_public.browser.WebContents;
@@ -38,13 +39,17 @@ public class PageTabsManager {
 
     /**
      * Switches to the tab named in the settings when it is open, answering "existedTab"; else
-     * opens it at the URL and answers "newTab". Settings without a "tab_name" open a new tab.
+     * opens it at the URL and answers "newTab", showing the loading view with the settings'
+     * "loading_display_name" until it has loaded. Settings without a "tab_name" open a new tab.
      */
     public String launchTab(String url, String setting_json) {
         String tab_name = null;
+        String loading_name = "";
         if (setting_json != null) {
             try {
-                tab_name = new JSONObject(setting_json).optString("tab_name", null);
+                JSONObject settings = new JSONObject(setting_json);
+                tab_name = settings.optString("tab_name", null);
+                loading_name = settings.optString("loading_display_name", "");
             } catch (JSONException e) {
                 Log.e(TAG, "launchTab(): bad settings " + setting_json);
             }
@@ -60,6 +65,10 @@ public class PageTabsManager {
 
         Log.i(TAG, "launchTab(): tab_name=" + tab_name + " url=" + url);
         mCancelable = true;
+        CircleAnimView loading_view = mModuleHub.quickGet(CircleAnimView.class);
+        if (loading_view != null) {
+            loading_view.show(loading_name);
+        }
         ContentViewCore core = shellManager().openTab(tab_name, url);
         mPageTabs.put(tab_name, new PageTab(tab_name, setting_json, core));
         final WebContents web_contents = core.getWebContents();
@@ -76,6 +85,10 @@ public class PageTabsManager {
 
     private void onTabLaunched() {
         mCancelable = true;
+        CircleAnimView loading_view = mModuleHub.quickGet(CircleAnimView.class);
+        if (loading_view != null) {
+            loading_view.hide();
+        }
         Runnable callback = mTabLaunchedCallback;
         mTabLaunchedCallback = null;
         if (callback != null) {

@@ -3,16 +3,20 @@ package org.chromium.caster_receiver_apk;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
+import cn.seldanix.custom_dialog.CustomDialog;
 import cn.seldanix.process_utils.SystemInfo;
 
+import com.seldanix.h5runtime.BrowserNavigationDelegate;
 import com.seldanix.h5runtime.HomepageLocation;
 import com.seldanix.h5runtime.ModuleHub;
 import com.seldanix.h5runtime.PageTabsManager;
 import com.seldanix.h5runtime.RuntimeProxy;
 
+import org.chromium.caster_receiver_apk.SubModule.StartupScreenControl;
 import org.chromium.content.browser.SeldaNixContentViewProxy;
 import org.chromium.content_shell.ShellManager;
 
@@ -79,6 +83,8 @@ public class TvMainActivity extends Activity {
         super.onCreate(savedInstanceState);
         mRootLayout = new FrameLayout(this);
         setContentView(mRootLayout);
+        // the app's dialogs are drawn over everything in the root layout
+        CustomDialog.setContainer(mRootLayout);
         SystemInfo.measureScreen(this, mRootLayout);
 
         initBaseHelper();
@@ -166,6 +172,25 @@ public class TvMainActivity extends Activity {
     }
 
     public void closeSplashScreen() {
+        StartupScreenControl startup_screen = quickGet(StartupScreenControl.class);
+        if (startup_screen != null) {
+            startup_screen.startupMainpageLoadDone();
+        }
+    }
+
+    /** Back goes back in the browser when it can; on the home page it asks whether to exit. */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyUp(keyCode, event);
+        }
+        BrowserNavigationDelegate navigation = quickGet(BrowserNavigationDelegate.class);
+        if (navigation.navCanGoBack()) {
+            navigation.navGoBack();
+        } else if (navigation.isCurrentHomePage() && getHelper("UiHelper") instanceof UiHelper) {
+            ((UiHelper) getHelper("UiHelper")).showExitDialog();
+        }
+        return true;
     }
 
     public void prepareToExit() {
