@@ -13,6 +13,7 @@ import com.seldanix.h5runtime.ModuleHub;
 import com.seldanix.h5runtime.PageTabsManager;
 import com.seldanix.h5runtime.RuntimeProxy;
 
+import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content.browser.SeldaNixContentViewProxy;
 import org.chromium.content_shell.ShellManager;
 
@@ -135,6 +136,19 @@ public class TvMainActivity extends Activity {
         for (ModulesHelper helper : mMoudleHelperListInOrder) {
             helper.onBrowserStarting();
         }
+
+        // Downloads the pages start go to the "UtilsHelper" helper.
+        quickGet(ShellManager.class).setDownloadListener(new ContentViewCore.DownloadListener() {
+            @Override
+            public void onDownload(String download_url, String origin_download_url,
+                                   String suggest_name, String mime_type, long total_size_bytes) {
+                UtilsHelper utils_helper = (UtilsHelper) getHelper("UtilsHelper");
+                if (utils_helper != null) {
+                    utils_helper.onDownload(download_url, origin_download_url, suggest_name,
+                            mime_type, total_size_bytes);
+                }
+            }
+        });
 
         PageTabsManager tabs_manager = quickGet(PageTabsManager.class);
         tabs_manager.addTabSwitchListener(new ValueCallback<String>() {
