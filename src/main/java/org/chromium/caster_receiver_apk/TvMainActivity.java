@@ -13,6 +13,7 @@ import com.seldanix.h5runtime.ModuleHub;
 import com.seldanix.h5runtime.PageTabsManager;
 import com.seldanix.h5runtime.RuntimeProxy;
 
+import org.chromium.caster_receiver_apk.SubModule.LifecycleLogger;
 import org.chromium.content.browser.SeldaNixContentViewProxy;
 import org.chromium.content_shell.ShellManager;
 
@@ -85,6 +86,24 @@ public class TvMainActivity extends Activity {
         doPreBrowserStart();
         initialHelpers();
         onLibraryLoaded();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LifecycleLogger.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LifecycleLogger.onPause(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LifecycleLogger.onStop(this);
     }
 
     public ModuleHub getModuleHub() {
