@@ -35,10 +35,8 @@ public class NetworkStatusUiCustom extends NetworkStatusUi {
             }
         };
         mNetConfigDialog = new CustomDialog.Builder(mContext)
-                .setTitle(null)
                 .setMessage(mContext.getResources().getString(R.string.TVnetworkanomalies))
                 .setPositiveButton(mContext.getResources().getString(R.string.NETWORK_SETTINGS_BUTTON), settingsLis)
-                .setNegativeButton(null, null)
                 .create();
         mNetConfigDialog.show();
         mNetConfigDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
