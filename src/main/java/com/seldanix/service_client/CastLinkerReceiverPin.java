@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * One pin of a CastLinker socket pair: connect() links it, on a worker thread, to the CastLinker
  * service on this machine (system properties castlinker.host, default 127.0.0.1, and
- * castlinker.port, default 9821) and sends its socket pair id as the first line. Each line the
+ * castlinker.port, default 9830) and sends its socket pair id as the first line. Each line the
  * service passes on from the sender (the phone) is one message; sendMessageToSender sends one
  * back. onConnected, onMessage and onDisconnect run on the main looper.
  */
@@ -64,7 +64,7 @@ public abstract class CastLinkerReceiverPin {
 
     private void runLink() {
         String host = System.getProperty(HOST_PROPERTY, "127.0.0.1");
-        int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "9821"));
+        int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "9830"));
         try (Socket socket = new Socket(host, port)) {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
