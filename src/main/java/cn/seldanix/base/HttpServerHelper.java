@@ -2,68 +2,65 @@ package cn.seldanix.base;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.impl.bootstrap.HttpServer;
+import org.apache.http.impl.bootstrap.ServerBootstrap;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 
 /**
- * The file server the screenshot URL names: started when made, on port 9820, it answers
- * "GET /absolute/path" with that file. A port already in use is only logged.
+ * The file server on port 9820 of every interface, started when it is made: a request's path is
+ * the absolute path of the file it gets (the screenshot URL names /sdcard/screenshot.png).
  */
 public class HttpServerHelper {
     private static final String TAG = "HttpServerHelper";
     public static final int PORT = 9820;
 
     public HttpServerHelper() {
-        final ServerSocket server_socket;
-        try {
-            server_socket = new ServerSocket(PORT);
-        } catch (IOException e) {
-            Log.e(TAG, "can't listen on port " + PORT + ": " + e.getMessage());
-            return;
-        }
-        Thread server = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (true) {
-                    try (Socket client = server_socket.accept()) {
-                        serve(client);
-                    } catch (IOException e) {
-                        Log.e(TAG, "serve() failed: " + e.getMessage());
+        HttpServer server = ServerBootstrap.bootstrap()
+                .setListenerPort(PORT)
+                .registerHandler("*", new HttpRequestHandler() {
+                    @Override
+                    public void handle(HttpRequest request, HttpResponse response, HttpContext context)
+                            throws HttpException, IOException {
+                        serveFile(request.getRequestLine().getUri(), response);
                     }
-                }
-            }
-        }, "HttpServerHelper");
-        server.setDaemon(true);
-        server.start();
+                })
+                .create();
+        try {
+            server.start();
+        } catch (IOException e) {
+            // A failed start (the port taken) is only logged.
+            Log.e(TAG, "start file server on port " + PORT + " fail due to " + e.getMessage());
+        }
     }
 
-    private static void serve(Socket client) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
-        String[] request = String.valueOf(in.readLine()).split(" ");
-        OutputStream out = client.getOutputStream();
-        File file = request.length == 3 && request[0].equals("GET")
-                ? new File(URLDecoder.decode(request[1].split("\\?")[0], "UTF-8")) : null;
+    private static void serveFile(String uri, HttpResponse response) {
+        String path;
+        try {
+            path = new URI(uri).getPath();
+        } catch (URISyntaxException e) {
+            path = null;
+        }
+        File file = path != null ? new File(path) : null;
         if (file == null || !file.isFile()) {
-            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+            Log.i(TAG, "not found: " + uri);
+            response.setStatusCode(HttpStatus.SC_NOT_FOUND);
             return;
         }
-        String type = URLConnection.guessContentTypeFromName(file.getName());
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + (type != null ? type : "application/octet-stream")
-                + "\r\nContent-Length: " + file.length() + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-        try (InputStream file_in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int len; (len = file_in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, len);
-            }
-        }
+        String mime_type = URLConnection.guessContentTypeFromName(file.getName());
+        response.setEntity(new FileEntity(file, mime_type != null
+                ? ContentType.create(mime_type) : ContentType.APPLICATION_OCTET_STREAM));
     }
 }
