@@ -5,10 +5,12 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
@@ -45,7 +47,8 @@ public class CustomDialog implements DialogInterface {
 		runOnMain(new Runnable() {
 			public void run() {
 				if (mRootView.getParent() == null)
-					sContainer.addView(mRootView);
+					sContainer.addView(mRootView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				mRootView.setVisibility(View.VISIBLE);
 				mRootView.bringToFront();
 				mRootView.requestFocus();
