@@ -265,6 +265,14 @@ public class SeldaNixMediaPlayerProxy implements SeldaNixMediaPlayerInterface {
     }
 
     @Override
+    public void setSurface(Surface surface) {
+        if ( media_player_ != null )
+            media_player_.setSurface(surface);
+        else
+            Log.e(TAG, "MediaPlayerProxy.setSurface(): media player not ready yet");
+    }
+
+    @Override
     public void start() {
         if ( media_player_ != null )
             media_player_.start();
