@@ -4,16 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import cn.seldanix.custom_dialog.R;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+import cn.seldanix.process_utils.NetConnectionHelper;
 
 import com.seldanix.h5runtime.HomepageLocation;
 import com.seldanix.h5runtime.PageTabsManager;
 
 import org.chromium.caster_receiver_apk.CustomApp.BrowserHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.SoftwareUpdaterHelperCustom;
+import org.chromium.caster_receiver_apk.CustomApp.UiHelperCustom;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.ApkUpdater;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
-import org.chromium.caster_receiver_apk.SubModule.QHomePageUpdater;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import vendorcloud.VendorCloud;
@@ -56,8 +66,14 @@ public class SoftwareUpdaterTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         DyLoadConstantsDup.getDyLoadInfoPrefs(ctx).edit().clear().commit(); // kept in a static
+        Field updaters = AutoUpdater.class.getDeclaredField("mInstanceMap"); // so is each updater
+        updaters.setAccessible(true);
+        ((Map<?, ?>) updaters.get(null)).clear();
+        NetConnectionHelper.init(ctx);
         put(VendorCloud.CONFIG, "apk-upgrade.release=http://downloads.example/apk/info.xml\n"
-                + "homepage.release=http://downloads.example/home.html\n");
+                + "homepage.release=http://downloads.example/home.html\n"
+                + "startup-image.release=http://downloads.example/startup/image-2.png\n");
+        put("startup/image-2.png", "image-2");
         versionInfo(2, MD5);
         put("apk/v2/app-2.apk", PKG);
         put("apk/v2/desc.txt", "Faster start\n");
@@ -88,26 +104,50 @@ public class SoftwareUpdaterTest {
     }
 
     public static class Activity extends TvMainActivity {
-        @Override protected void doPreBrowserStart() { BrowserHelperCustom.loadEarly(that); }
+        @Override protected void doPreBrowserStart() {
+            BrowserHelperCustom.loadEarly(that);
+            UiHelperCustom.loadEarly(that);
+        }
         @Override protected void initialHelpers() {
             mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));
-            mModulesHelperMap.put("SoftwareUpdaterHelper", new SoftwareUpdaterHelper(this));
-            mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
-            mMoudleHelperListInOrder.add(getHelper("SoftwareUpdaterHelper"));
+            mModulesHelperMap.put("UiHelper", new UiHelperCustom(this));
+            mModulesHelperMap.put("SoftwareUpdaterHelper", new SoftwareUpdaterHelperCustom(this));
+            for (String name : new String[] {"BrowserHelper", "UiHelper", "SoftwareUpdaterHelper"})
+                mMoudleHelperListInOrder.add(getHelper(name));
         }
     }
 
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
     @Test
-    public void homePageFromTheCloudAtTheNextStart() throws Exception {
+    public void cloudUpdatesReachTheNextStart() throws Exception {
+        final ApkUpdater updater = AutoUpdater.getInstance(ApkUpdater.class);
         Activity first = Robolectric.buildActivity(Activity.class).setup().get();
-        HomepageLocation location = first.quickGet(HomepageLocation.class);
-        String shipped = location.getLocation();
-        first.quickGet(QHomePageUpdater.class).updateFromWeb();
-        for (int i = 0; i < 100 && location.getLocation().equals(shipped); i++) Thread.sleep(50);
-        assertEquals(shipped, first.quickGet(PageTabsManager.class).getActivePageTab().getUrl());
+        final String shipped = first.quickGet(PageTabsManager.class).getActivePageTab().getUrl();
+        final HomepageLocation location = first.quickGet(HomepageLocation.class);
+        waitFor(() -> !location.getLocation().equals(shipped) && !DyLoadConstantsDup.getStartupImagePath(ctx).isEmpty()
+                && updater.getUpdateFailedReason() == -18);
+
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals("http://downloads.example/home.html",
-                next.quickGet(PageTabsManager.class).getActivePageTab().getUrl());
+        assertEquals("http://downloads.example/home.html", next.quickGet(PageTabsManager.class).getActivePageTab().getUrl());
+        assertEquals("image-2", new String(Files.readAllBytes(new File(DyLoadConstantsDup.getStartupImagePath(ctx)).toPath())));
+        final ViewGroup root = next.getRootLayout();
+        waitFor(() -> root.findViewById(R.id.dialog_positiveButton) != null);
+        assertEquals("New version 2.0.0", ((TextView) root.findViewById(R.id.title)).getText().toString());
+        assertEquals("Faster start", ((TextView) root.findViewById(R.id.message)).getText().toString());
+        root.findViewById(R.id.dialog_positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(next).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(updater.getPackagePath(), install.getData().getPath());
+        assertNull(root.findViewById(R.id.dialog_positiveButton));
     }
 
     @Test
@@ -116,7 +156,7 @@ public class SoftwareUpdaterTest {
         updater.setBaseInfo(ctx, false);
         assertEquals("Failed-18", run(updater, false)); // the first run only records itself
         versionInfo(2, "0123");
-        assertEquals("Failed-8", run(updater, false));
+        assertEquals("Failed-8", run(updater, true));
         assertEquals("Failed-8", run(updater, false)); // refused after a failure: status replayed
         versionInfo(2, MD5);
         assertEquals("STATUS_ReadyForUpdate", run(updater, true));
