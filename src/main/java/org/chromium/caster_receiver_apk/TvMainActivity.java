@@ -3,16 +3,22 @@ package org.chromium.caster_receiver_apk;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
+import cn.seldanix.custom_dialog.CustomDialog;
 import cn.seldanix.process_utils.SystemInfo;
 
+import com.seldanix.h5runtime.BrowserNavigationDelegate;
 import com.seldanix.h5runtime.HomepageLocation;
 import com.seldanix.h5runtime.ModuleHub;
 import com.seldanix.h5runtime.PageTabsManager;
 import com.seldanix.h5runtime.RuntimeProxy;
 
+import org.chromium.caster_receiver_apk.SubModule.LifecycleLogger;
+import org.chromium.caster_receiver_apk.SubModule.StartupScreenControl;
+import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content.browser.SeldaNixContentViewProxy;
 import org.chromium.content_shell.ShellManager;
 
@@ -79,12 +85,32 @@ public class TvMainActivity extends Activity {
         super.onCreate(savedInstanceState);
         mRootLayout = new FrameLayout(this);
         setContentView(mRootLayout);
+        // the app's dialogs are drawn over everything in the root layout
+        CustomDialog.setContainer(mRootLayout);
         SystemInfo.measureScreen(this, mRootLayout);
 
         initBaseHelper();
         doPreBrowserStart();
         initialHelpers();
         onLibraryLoaded();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LifecycleLogger.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LifecycleLogger.onPause(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LifecycleLogger.onStop(this);
     }
 
     public ModuleHub getModuleHub() {
@@ -136,6 +162,19 @@ public class TvMainActivity extends Activity {
             helper.onBrowserStarting();
         }
 
+        // Downloads the pages start go to the "UtilsHelper" helper.
+        quickGet(ShellManager.class).setDownloadListener(new ContentViewCore.DownloadListener() {
+            @Override
+            public void onDownload(String download_url, String origin_download_url,
+                                   String suggest_name, String mime_type, long total_size_bytes) {
+                UtilsHelper utils_helper = (UtilsHelper) getHelper("UtilsHelper");
+                if (utils_helper != null) {
+                    utils_helper.onDownload(download_url, origin_download_url, suggest_name,
+                            mime_type, total_size_bytes);
+                }
+            }
+        });
+
         PageTabsManager tabs_manager = quickGet(PageTabsManager.class);
         tabs_manager.addTabSwitchListener(new ValueCallback<String>() {
             @Override
@@ -166,6 +205,25 @@ public class TvMainActivity extends Activity {
     }
 
     public void closeSplashScreen() {
+        StartupScreenControl startup_screen = quickGet(StartupScreenControl.class);
+        if (startup_screen != null) {
+            startup_screen.startupMainpageLoadDone();
+        }
+    }
+
+    /** Back goes back in the browser when it can; on the home page it asks whether to exit. */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyUp(keyCode, event);
+        }
+        BrowserNavigationDelegate navigation = quickGet(BrowserNavigationDelegate.class);
+        if (navigation.navCanGoBack()) {
+            navigation.navGoBack();
+        } else if (navigation.isCurrentHomePage() && getHelper("UiHelper") instanceof UiHelper) {
+            ((UiHelper) getHelper("UiHelper")).showExitDialog();
+        }
+        return true;
     }
 
     public void prepareToExit() {
