@@ -4,6 +4,7 @@ import org.chromium.caster_receiver_apk.SubModule.MoreTvHelper;
 import org.chromium.caster_receiver_apk.SubModule.SeldanixParserHelper;
 import org.chromium.caster_receiver_apk.ThirdPartyHelper;
 import org.chromium.caster_receiver_apk.TvMainActivity;
+import org.chromium.content.browser.SeldaNixContentViewProxy;
 
 public class ThirdPartyHelperCustom extends ThirdPartyHelper {
     private final static String TAG = "ThirdPartyHelperCustom";
@@ -35,6 +36,8 @@ public class ThirdPartyHelperCustom extends ThirdPartyHelper {
         // 添加MoreTV模块
         MoreTvHelper mMoreTvHelper = new MoreTvHelper(tv_main_activity_);
         putModule(mMoreTvHelper);
+        // page script makes its requests (the callbacks are script function names)
+        getModule(SeldaNixContentViewProxy.class).addJavascriptInterfaceNoAnnotation(mMoreTvHelper, "jMoreTvHelper");
 
     }
 }
