@@ -129,7 +129,8 @@ public class SoftwareUpdaterTest {
     public void cloudUpdatesReachTheNextStart() throws Exception {
         final ApkUpdater updater = AutoUpdater.getInstance(ApkUpdater.class);
         Activity first = Robolectric.buildActivity(Activity.class).setup().get();
-        final String shipped = first.quickGet(PageTabsManager.class).getActivePageTab().getUrl();
+        // Not the first tab's URL: discovery, asked before the home tab opens, may answer first.
+        final String shipped = ctx.getString(com.seldanix.h5runtime.resource.R.string.homepage_url);
         final HomepageLocation location = first.quickGet(HomepageLocation.class);
         waitFor(() -> !location.getLocation().equals(shipped) && !DyLoadConstantsDup.getStartupImagePath(ctx).isEmpty()
                 && updater.getUpdateFailedReason() == -18);
