@@ -100,7 +100,9 @@ public class SoftwareUpdaterTest {
         };
         if (recheck) assertTrue(updater.recheckToUpdateAsync(l));
         else updater.checkToUpdateAsync(false, l);
-        return end.poll(10, TimeUnit.SECONDS);
+        String status = end.poll(10, TimeUnit.SECONDS);
+        Thread.sleep(200); // the run's thread reads its status once more after telling the listener
+        return status;
     }
 
     public static class Activity extends TvMainActivity {

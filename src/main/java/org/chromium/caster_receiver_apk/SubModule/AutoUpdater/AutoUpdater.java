@@ -21,14 +21,11 @@ public abstract class AutoUpdater {
 
     private boolean mUpdatePermission = true;
     private boolean mDisableUpgrade = false;
-    private volatile UpdateStatus mUpdateStatus = UpdateStatus.STATUS_Idle;
+    private UpdateStatus mUpdateStatus = UpdateStatus.STATUS_Idle;
     private double mUpdateProgress = 0;
     private int mFailedReason = 0;
     private boolean mForceCheckUpdate = false;
     private UpdateListener mUpdateListener = null;
-    // Counts the runs started; a run whose number is no longer the last has been replaced by a
-    // recheck. Raised before the new run's Checking, so it is read after the status.
-    private volatile int mRunCount = 0;
 
     private static HashMap<Class<?>, Object> mInstanceMap = new HashMap<Class<?>, Object>();
 
@@ -107,7 +104,6 @@ public abstract class AutoUpdater {
 
     private void checkToUpdate(boolean force_update, final UpdateListener listener) {
         int ret = 0;
-        int run;
 
         // The listener is stored before the gate so that a refused call still receives the current
         // status through forceNotifyStatus.
@@ -120,7 +116,6 @@ public abstract class AutoUpdater {
             if(mUpdateStatus == UpdateStatus.STATUS_Idle
                     || mUpdatePermission) {
                 mUpdatePermission = false;
-                run = ++mRunCount;
                 Log.w(TAG, "Start to update " + this.getClass().getSimpleName());
                 changeAndNotifyStatus(UpdateStatus.STATUS_Checking);
             } else {
@@ -147,10 +142,9 @@ public abstract class AutoUpdater {
                 onCheckUpdate(mForceCheckUpdate);
                 // onCheckUpdate reports its result through the notify methods. If it left the
                 // status at Checking or Processing an update is needed; Latest, ReadyAtPrevTime or
-                // Failed end the run here. Once reported, a recheck may already have started a new
-                // run: its status is not this run's.
-                if((mUpdateStatus == UpdateStatus.STATUS_Checking
-                        || mUpdateStatus == UpdateStatus.STATUS_Processing) && run == mRunCount) {
+                // Failed end the run here.
+                if(mUpdateStatus == UpdateStatus.STATUS_Checking
+                        || mUpdateStatus == UpdateStatus.STATUS_Processing) {
                     ret = purgeCacheDir();
                     if (ret != 0) {
                         updateFailedNotify(ret);
@@ -158,8 +152,8 @@ public abstract class AutoUpdater {
                         changeAndNotifyStatus(UpdateStatus.STATUS_Processing);
                         onProcessUpdate();
                         // onProcessUpdate signals failure by moving the status away from
-                        // Processing, so staying there (in this run) means success.
-                        if(mUpdateStatus != UpdateStatus.STATUS_Processing || run != mRunCount) {
+                        // Processing, so staying there means success.
+                        if(mUpdateStatus != UpdateStatus.STATUS_Processing) {
                             // Only failure reason -19 from onProcessUpdate reopens
                             // mUpdatePermission. After any other failure, a new checkToUpdate is
                             // refused until recheckToUpdateAsync resets the status to Idle.
