@@ -140,10 +140,6 @@ public class PageTabsManager {
         mCancelable = false;
     }
 
-    public boolean isCancelable() {
-        return mCancelable;
-    }
-
     /** Runs once, when the tab launched next (or being launched) has loaded. */
     public void setTabLaunchedCallback(Runnable callback) {
         mTabLaunchedCallback = callback;
