@@ -32,8 +32,17 @@ public class CustomDialog implements DialogInterface {
 		sContainer = container;
 	}
 
+	/**
+	 * The title row, both buttons and button_middle start hidden: create() shows the title row
+	 * for a title, and setButton shows a button once it names it.
+	 */
 	protected void setView(View view) {
 		mRootView = view;
+		for (int id : new int[] { R.id.title_layout, R.id.dialog_positiveButton, R.id.button_middle,
+				R.id.dialog_negativeButton }) {
+			if (view.findViewById(id) != null)
+				view.findViewById(id).setVisibility(View.GONE);
+		}
 	}
 
 	private void runOnMain(Runnable r) {
@@ -98,8 +107,9 @@ public class CustomDialog implements DialogInterface {
 	}
 
 	/**
-	 * A null text hides the button and button_middle; a click calls the listener with this
-	 * dialog and which, and does not dismiss it.
+	 * A null text hides the button and button_middle; otherwise button_middle shows when the
+	 * other button does. A click calls the listener with this dialog and which, and does not
+	 * dismiss it.
 	 */
 	public void setButton(final int which, String text, final DialogInterface.OnClickListener listener) {
 		Button button = getButton(which);
@@ -112,6 +122,8 @@ public class CustomDialog implements DialogInterface {
 		}
 		button.setText(text);
 		button.setVisibility(View.VISIBLE);
+		if (middle != null)
+			middle.setVisibility(getButton(which == BUTTON_POSITIVE ? BUTTON_NEGATIVE : BUTTON_POSITIVE).getVisibility());
 		if (listener != null) {
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -190,7 +202,7 @@ public class CustomDialog implements DialogInterface {
 		}
 
 		/**
-		 * A null title hides title_layout; a null button text hides that button and
+		 * A null title leaves title_layout hidden; a null button text hides that button and
 		 * button_middle. A focused button shows the hit background of its screen-size band.
 		 */
 		public CustomDialog create() {
@@ -200,11 +212,10 @@ public class CustomDialog implements DialogInterface {
 			dialog.setView(layout);
 			dialog.mDismissListener = dismissListener;
 
-			View title_layout = layout.findViewById(R.id.title_layout);
-			if (title == null && title_layout != null)
-				title_layout.setVisibility(View.GONE);
-			else
+			if (title != null) {
+				layout.findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
 				((TextView) layout.findViewById(R.id.title)).setText(title);
+			}
 
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveButtonText, positiveButtonClickListener);
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonText, negativeButtonClickListener);

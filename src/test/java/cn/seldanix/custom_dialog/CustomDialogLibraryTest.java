@@ -43,14 +43,19 @@ public class CustomDialogLibraryTest {
     }
 
     @Test
-    public void progressDialogShowsBarAndMovesIt() {
+    public void progressDialogShowsBarAndOnlyItsButton() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ViewGroup container = new android.widget.FrameLayout(activity);
+        activity.setContentView(container);
         CustomDialog.setContainer(container);
         final int[] clicked = {0};
         CustomProgressDialog dialog = new CustomProgressDialog(activity);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (d, which) -> clicked[0] = which);
         dialog.show();
+        assertEquals(View.GONE, container.getChildAt(0).findViewById(R.id.title_layout).getVisibility());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.GONE, container.getChildAt(0).findViewById(R.id.button_middle).getVisibility());
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isFocused());
         dialog.setProgress(30);
         ProgressBar bar = (ProgressBar) ((ViewGroup) container.getChildAt(0).findViewById(R.id.content)).getChildAt(1);
         assertEquals(30, bar.getProgress());

@@ -37,7 +37,8 @@ public class CastLinkerHelperCustom extends TvMainActivity.ModulesHelper {
         content_view_proxy.coreSetBrowserStateListener(new ContentViewCore.BrowserStateListener() {
             @Override
             public void onShowIme() {
-                if (mGuestureReceiver != null) {
+                // the phone gets the IME only while it is there; else the engine shows the TV's own
+                if (mGuestureReceiver != null && mGuestureReceiver.shouldUseRemoteIme()) {
                     mGuestureReceiver.notifyImeShow();
                 }
             }

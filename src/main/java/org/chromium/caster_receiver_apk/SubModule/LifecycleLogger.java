@@ -146,7 +146,6 @@ public class LifecycleLogger {
       sendLog(UserLog.USER_ACTION_TV_SERVICE_CLIENT_START,  0);
       mStartLogged = true;
     }
-    mMainThreadHandler.removeCallbacks(mLogDuration);
     mAccumulateStartTime = SystemClock.elapsedRealtime();
     // Fires after what is left of the period: with 500000 ms already counted, the next report
     // comes after 700000 ms. With a full period or more counted, it reports at once.
@@ -161,7 +160,7 @@ public class LifecycleLogger {
     Log.i(TAG, "pauseLogger");
     accumulateLiveTime();
     mMainThreadHandler.removeCallbacks(mPeriodicityReportDuration);
-    // The end log waits 30 s. A resume cancels it; any later sendUpdateDurationLog call replaces it.
+    // The end log waits 30 s. Any later sendUpdateDurationLog call replaces it.
     sendUpdateDurationLog(30000);
   }
 

@@ -171,5 +171,12 @@ public class CastLinkerHelperTest {
         await(() -> !bridge.isPhoneConnected());
         assertEquals(1, core().getInputEvents().size());
         assertEquals(8, home.getInputEvents().size());
+
+        // with the phone gone, the IME stays the TV's own
+        core().focusEditable("c");
+        idle();
+        try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        assertFalse(phone.ready());
+        assertFalse(bridge.isRemoteImeWorking());
     }
 }

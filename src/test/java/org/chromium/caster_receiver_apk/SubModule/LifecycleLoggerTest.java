@@ -122,21 +122,22 @@ public class LifecycleLoggerTest {
         assertNothingPosted();
     }
 
-    @Test public void pauseSendsEndLogAfter30sUnlessResumed() throws Exception {
+    @Test public void pauseSendsEndLogAfter30sEvenAcrossAResume() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         assertLog(UserLog.USER_ACTION_TV_SERVICE_CLIENT_START, 0);
         idleFor(100);
         controller.pause();
         idleFor(10);
         controller.resume();
-        idleFor(60);
-        assertNothingPosted();
-
-        controller.pause();
-        idleFor(29);
+        idleFor(19);
         assertNothingPosted();
         idleFor(1);
-        assertLog(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END, 160);
+        assertLog(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END, 100);
+
+        idleFor(30);
+        controller.pause();
+        idleFor(30);
+        assertLog(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END, 50);
     }
 
     @Test public void durationReportEvery20MinutesAndStopSendsTheRest() throws Exception {
