@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import org.chromium.base.PathUtils;
 import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content_public.browser.ContentBitmapCallback;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,8 +48,12 @@ public class ShellManager extends FrameLayout {
     private final Map<String, String> mSwitches = new LinkedHashMap<String, String>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
+    /**
+     * The engine keeps its resource paks in its data directory's "paks" folder, made at start.
+     */
     public ShellManager(Context context) {
         super(context);
+        new File(PathUtils.getDataDirectory(context), "paks").mkdirs();
     }
 
     /**

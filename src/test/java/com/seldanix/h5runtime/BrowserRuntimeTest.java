@@ -171,9 +171,7 @@ public class BrowserRuntimeTest {
         String xml = new String(Files.readAllBytes(new File(config).toPath()));
         assertTrue(xml, xml.contains("<file>slow.ttf</file>") && xml.contains("<name>S</name>"));
 
-        // the devtools host is pointed at this machine by the JVM's proxy setting; the engine
-        // keeps its paks in its data directory
-        new File(org.chromium.base.PathUtils.getDataDirectory(activity) + "/paks").mkdirs();
+        // the devtools host is pointed at this machine by the JVM's proxy setting
         System.setProperty("http.proxyHost", "127.0.0.1");
         try {
             for (String port : new String[] {"1", "" + server.getAddress().getPort()}) {

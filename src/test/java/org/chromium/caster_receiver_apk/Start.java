@@ -13,6 +13,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start: runs the activity named by -Dactivity under Robolectric, keeps its main looper
  * going until standard input closes, and writes a PNG of the window to each path read there.
+ * When input ends the activity is paused, stopped and destroyed, as when a user leaves it.
  * The CastLinker service and the vendor cloud stand-ins are started first on this machine, the
  * cloud's hosts pointed at it, and each script the page is told is printed.
  */
@@ -82,7 +84,8 @@ public class Start {
             }
         };
         Class<? extends Activity> c = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(c).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c).setup();
+        Activity activity = controller.get();
         final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -107,6 +110,12 @@ public class Start {
                 }
                 System.out.println("wrote " + line);
             }
+        }
+        // input ended: the user leaves the app, and what it sends on leaving gets out
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
     }
 }
