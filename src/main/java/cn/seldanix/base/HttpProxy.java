@@ -1,6 +1,7 @@
 package cn.seldanix.base;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,11 +25,19 @@ public class HttpProxy {
     private static final String TAG = "HttpProxy";
     public static final String PORT_SETTING = "seldanix.http_proxy.port";
     private static final int DEFAULT_PORT = 9821;
+    private volatile int mPort = 0;
+
+    /** The port the proxy listens on; 0 while it does not listen. */
+    @JavascriptInterface
+    public int getPort() {
+        return mPort;
+    }
 
     /** Throws IOException when the port can't be had (e.g. it is in use). */
     public void startProxy() throws IOException {
         int port = Integer.getInteger(PORT_SETTING, DEFAULT_PORT);
         final ServerSocket server_socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        mPort = server_socket.getLocalPort();
         Log.i(TAG, "startProxy(): listening on " + server_socket.getLocalSocketAddress());
         Thread acceptor = new Thread(new Runnable() {
             @Override

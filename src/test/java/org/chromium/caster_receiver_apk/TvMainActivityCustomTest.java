@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import org.chromium.caster_receiver_apk.SubModule.MoreTvHelper;
 import org.chromium.content.browser.ContentViewCore;
 import org.chromium.content.browser.SeldaNixContentViewProxy;
 import org.chromium.content_shell.ShellManager;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +51,8 @@ public class TvMainActivityCustomTest {
 
     @After public void stop() throws Exception {
         System.clearProperty("castlinker.port");
-        service.close();
+        System.clearProperty("seldanix.http_proxy.port");
+        if (service != null) service.close();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -116,5 +123,43 @@ public class TvMainActivityCustomTest {
         controller.pause();
         assertTrue(!ShadowLog.getLogsForTag("XiaomiStatistics").isEmpty());
         assertTrue(!ShadowLog.getLogsForTag("LifecycleLogger").isEmpty());
+    }
+
+    /** J2: the page calls the bridges by name and gets computed values. */
+    @Test public void pageBridgesAnswerThePage() throws Exception {
+        System.setProperty("seldanix.http_proxy.port", "0"); // any free port
+        TvMainActivityCustom activity = Robolectric.buildActivity(TvMainActivityCustom.class).setup().get();
+        idle();
+        ContentViewCore core = activity.quickGet(SeldaNixContentViewProxy.class).getContentViewCore();
+
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        core.callJavascriptInterface("jVolumeController", "setVolume", 7);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        assertEquals(3, core.callJavascriptInterface("jVolumeController", "getVolume"));
+
+        assertEquals(true, core.callJavascriptInterface("jPackageManager", "isPackageInstalled", activity.getPackageName()));
+        assertEquals("1.0.0", core.callJavascriptInterface("jPackageManager", "getPackageVersionName", activity.getPackageName()));
+        assertEquals(false, core.callJavascriptInterface("jPackageManager", "isPackageInstalled", "no.such.package"));
+
+        core.startDownload("http://127.0.0.1:1/a.bin", "http://127.0.0.1:1/a.bin", "a.bin", "application/octet-stream", 3);
+        JSONArray downloads = new JSONArray((String) core.callJavascriptInterface("jDownloadManager", "getDownloadList"));
+        assertEquals("http://127.0.0.1:1/a.bin", downloads.getJSONObject(0).getString("url"));
+
+        int proxy_port = (Integer) core.callJavascriptInterface("jHttpProxy", "getPort");
+        new Socket("127.0.0.1", proxy_port).close(); // the proxy listens there
+
+        assertEquals(true, core.callJavascriptInterface("jContentShellJBridge", "isNetworkOK"));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(false, core.callJavascriptInterface("jContentShellJBridge", "isNetworkOK"));
+        String report = (String) core.callJavascriptInterface("jContentShellJBridge", "getNetworkTypeReport");
+        assertEquals("0", new JSONObject(report).getString("net_status"));
+        List<String> scripts = core.getWebContents().getEvaluatedScripts();
+        int told = scripts.size();
+        core.callJavascriptInterface("jContentShellJBridge", "tiggerNetworkTypeReport");
+        idle();
+        assertEquals("iframe_page_cast_.contentWindow.dispatchNetworkTypeStatus('" + report + "')", scripts.get(told));
     }
 }

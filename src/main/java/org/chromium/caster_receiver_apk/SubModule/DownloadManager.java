@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -70,6 +71,14 @@ public class DownloadManager {
             writeItems(kept);
         }
         fetch(download_url, name);
+    }
+
+    /** The kept list, as its JSON string. */
+    @JavascriptInterface
+    public String getDownloadList() {
+        synchronized (sListLock) {
+            return readItems().toString();
+        }
     }
 
     /** Reads the list back and fetches again the items that had not finished. */
