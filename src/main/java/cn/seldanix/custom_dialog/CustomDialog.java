@@ -40,8 +40,9 @@ public class CustomDialog implements DialogInterface {
 		mRootView = view;
 		for (int id : new int[] { R.id.title_layout, R.id.dialog_positiveButton, R.id.button_middle,
 				R.id.dialog_negativeButton }) {
-			if (view.findViewById(id) != null)
-				view.findViewById(id).setVisibility(View.GONE);
+			View part = view.findViewById(id);
+			if (part != null)
+				part.setVisibility(View.GONE);
 		}
 	}
 
