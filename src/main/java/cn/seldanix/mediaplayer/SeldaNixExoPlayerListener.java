@@ -300,13 +300,16 @@ public class SeldaNixExoPlayerListener
     }
     
     /**
-     * The Handler is bound to the calling thread's looper, so this must run on a thread that has
-     * one. A delay of 0 reports at once, and the loop uses 200.
+     * The Handler is made once, on the first calling thread's looper, so this must run on a thread
+     * that has one; only the Handler that posted a poll can remove it. A delay of 0 reports at
+     * once, and the loop uses 200.
      */
     private void notifyBufferingState(long delay){
-        Handler handler = new Handler(Looper.myLooper());
-        handler.removeCallbacks(mBufferingNotify);
-        handler.postDelayed(mBufferingNotify, delay);
+        if (mBufferingHandler == null) {
+            mBufferingHandler = new Handler(Looper.myLooper());
+        }
+        mBufferingHandler.removeCallbacks(mBufferingNotify);
+        mBufferingHandler.postDelayed(mBufferingNotify, delay);
     }
          
     /**
@@ -386,6 +389,7 @@ public class SeldaNixExoPlayerListener
     private MediaPlayer.OnSeekCompleteListener mOnSeekCompleteListener = null;
     private MediaPlayer.OnVideoSizeChangedListener mOnVideoSizeChangedListener = null;
     private MediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener = null;
+    private Handler mBufferingHandler = null;
     
     /**
      * Stays 0 until the first state callback. Width and height stay 0 until the first size

@@ -90,8 +90,9 @@ public class SeldaNixExoPlayerProxy implements SeldaNixMediaPlayerInterface{
             
             @Override
             public void onRenderersBuilt(TrackRenderer[] renderers) {
-                mTrackRenderer = renderers;
-                synchronized(this) {
+                // setSurface holds the same lock, so a surface it saves meanwhile is applied here
+                synchronized(SeldaNixExoPlayerProxy.this) {
+                    mTrackRenderer = renderers;
                     if (mSurfaceSaved != null) {
                         setSurfaceInternal(mSurfaceSaved);
                         mSurfaceSaved = null;
@@ -193,7 +194,7 @@ public class SeldaNixExoPlayerProxy implements SeldaNixMediaPlayerInterface{
     }
     
     @Override
-    public void setSurface(Surface surface){
+    public synchronized void setSurface(Surface surface){
         if (mExoPlayer == null) {
             Log.e(TAG, ClassName+".setSurface(): media player has been released.");
             return;

@@ -354,6 +354,7 @@ public class SystemInfo
             }
 
             reader.close();
+            process.destroy();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -376,6 +377,7 @@ public class SystemInfo
             FileInputStream fis_name = new FileInputStream(path);
             byte[] buffer_name = new byte[8192];
             int byteCount_name = fis_name.read(buffer_name);
+            fis_name.close();
             if (byteCount_name > 0)
             {
                 Mac = new String(buffer_name, 0, byteCount_name, "utf-8");

@@ -148,7 +148,7 @@ public class BrowserExtension{
                             }
                         }
                         DiskIOUtils.createDir(cfgdirname);
-                        DiskIOUtils.chmod(new File(cfgdirname), 0777);
+                        DiskIOUtils.chmod(new File(cfgdirname), 0755);
                         BulkDownload bulk_download = new BulkDownload();
                         int ret = bulk_download.syncDownload(null, cfgdirname, fonts_cfg, null);
                         if (ret==0){
@@ -160,7 +160,7 @@ public class BrowserExtension{
 
                                 // rename to name
                                 DiskIOUtils.renameFile(local_path, cfgdirname + "/" + filename);
-                                DiskIOUtils.chmod(new File(cfgdirname + "/" + filename), 0666);
+                                DiskIOUtils.chmod(new File(cfgdirname + "/" + filename), 0644);
                                 boolean bret = configFont(filename, family_names);
                                 if (!bret){
                                     Log.e(TAG, "configCustomFont() config " + filename + " failed.");
@@ -209,15 +209,14 @@ public class BrowserExtension{
             URL url = new URL(url_name);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(5*1000);
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(local_name);
-            byte[] buffer = new byte[4096];
-            int len = 0;
-            while((len = is.read(buffer)) != -1){
-                os.write(buffer, 0, len);
+            try (InputStream is = conn.getInputStream();
+                 OutputStream os = new FileOutputStream(local_name)) {
+                byte[] buffer = new byte[4096];
+                int len = 0;
+                while((len = is.read(buffer)) != -1){
+                    os.write(buffer, 0, len);
+                }
             }
-            is.close();
-            os.close();
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,8 +283,10 @@ public class BrowserExtension{
             tr.setOutputProperty(OutputKeys.INDENT, "yes");
             tr.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
             tr.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
-            tr.transform(new DOMSource(xmldoc), new StreamResult(new FileOutputStream(cfgfilename)));
-            DiskIOUtils.chmod(cfgfile, 0666);
+            try (FileOutputStream cfg_out = new FileOutputStream(cfgfilename)) {
+                tr.transform(new DOMSource(xmldoc), new StreamResult(cfg_out));
+            }
+            DiskIOUtils.chmod(cfgfile, 0644);
         } catch (Exception ex){
             Log.e(TAG, "configCustomFont() failed to save config result.");
             ex.printStackTrace();

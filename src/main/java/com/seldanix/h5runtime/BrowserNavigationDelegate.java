@@ -153,7 +153,8 @@ public class BrowserNavigationDelegate {
     }
 
     public void setCurrentUrl(String url){
-        Log.i(TAG, "setCurrentUrl(): tab_name=" + getActivePageTab().getTabName() + " url=" + url);
+        PageTab page_tab = getActivePageTab();
+        Log.i(TAG, "setCurrentUrl(): tab_name=" + (page_tab != null ? page_tab.getTabName() : null) + " url=" + url);
 
         if(SystemJsDelegate.isTabRoot(url) && (contentViewProxy().canGoForward() || contentViewProxy().canGoBack())){
             navBackToHomePage();
@@ -184,7 +185,7 @@ public class BrowserNavigationDelegate {
         PageTab page_tab = getActivePageTab();
         if(page_tab != null) {
             page_tab.setWebTitle(title);
-            contentViewProxy().evaluateJavaScript("window.insertIntoWebHistory('" + escapeJsString(title) + " ',' "
+            contentViewProxy().evaluateJavaScript("window.insertIntoWebHistory('" + escapeJsString(title) + "','"
                     + escapeJsString(getCurrentUrl()) + "')");
         }
         else {

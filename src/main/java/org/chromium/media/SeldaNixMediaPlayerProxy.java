@@ -238,9 +238,9 @@ public class SeldaNixMediaPlayerProxy implements SeldaNixMediaPlayerInterface {
             media_player_.release();
             media_player_ = null;
             current_state_ = STATE_IDLE;
-            if(cleartargetstate)
-                target_state_  = STATE_IDLE;
         }
+        if(cleartargetstate)
+            target_state_  = STATE_IDLE;
     }
 
     @Override

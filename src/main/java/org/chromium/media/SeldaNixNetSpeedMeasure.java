@@ -25,14 +25,14 @@ public class SeldaNixNetSpeedMeasure {
     
     // Store measure parameters
     private SharedPreferences mPref = null;
-    private int mCountDown = 0;
-    private Boolean mIsRunning = Boolean.valueOf(false);
+    private volatile int mCountDown = 0;
+    private volatile Boolean mIsRunning = Boolean.valueOf(false);
     
     // Measured parameters
     private float mMinNetSpeedKBPS = Float.valueOf(Float.NaN);
     private float mMaxNetSpeedKBPS = Float.valueOf(Float.NaN);
     
-    private static SeldaNixNetSpeedMeasure mMeasurer = null;
+    private static volatile SeldaNixNetSpeedMeasure mMeasurer = null;
     /**
      * Lazily created singleton. Each finished run sets it to null, so the next getInstance()
      * returns a new object.
@@ -67,7 +67,7 @@ public class SeldaNixNetSpeedMeasure {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (mIsRunning) {
+                synchronized (SeldaNixNetSpeedMeasure.this) {
                     // A second start while a run is active returns at once.
                     if ( mIsRunning )
                         return;

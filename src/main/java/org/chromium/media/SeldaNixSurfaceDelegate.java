@@ -222,12 +222,12 @@ public class SeldaNixSurfaceDelegate {
         int scroll_y_dot = (int) helper.getScrollY();
         float page_scale = helper.getPageScaleFactor();
 
-        // x subtracts scroll after applying iframe_scale, while y subtracts it before. With x=100,
-        // iframe 1, scroll 20, page 1.5, dpi 2: (100 - 20) * 3 = 240.
+        // Both subtract the scroll after applying iframe_scale. With x=100, iframe 1, scroll 20,
+        // page 1.5, dpi 2: (100 - 20) * 3 = 240.
         transferred_bounds.x = (int) (((origin_bounds.x - 0.0) * iframe_scale
                 - scroll_x_dot) * page_scale * dpi_scale);
-        transferred_bounds.y = (int) ((((double) origin_bounds.y - scroll_y_dot)
-                * iframe_scale - 0.0) * page_scale * dpi_scale);
+        transferred_bounds.y = (int) ((((double) origin_bounds.y - 0.0)
+                * iframe_scale - scroll_y_dot) * page_scale * dpi_scale);
         // Size ignores scroll. Width 200 with the same scales gives 600.
         transferred_bounds.width = (int) (origin_bounds.width * iframe_scale
                 * page_scale * dpi_scale);

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -113,12 +114,13 @@ public class BrowserRuntimeTest {
         assertEquals(ShellManager.TAB_HOME, tabs.getActiveTabName());
 
         nav.setWebTitle("It's");
-        assertEquals("window.insertIntoWebHistory('It\\'s ',' " + nav.getCurrentUrl() + "')",
+        assertEquals("window.insertIntoWebHistory('It\\'s','" + nav.getCurrentUrl() + "')",
                 scripts().get(scripts().size() - 1));
 
         nav.navToNewTab("http://127.0.0.1/video/2.html");
         idle();
         activity.quickGet(ShellManager.class).crashAllTabs();
+        nav.setCurrentUrl("http://127.0.0.1/video/3.html"); // a URL change while no tab is active
         idle();
         assertTrue(nav.isCurrentHomePage());
         assertEquals("SystemJs.backToHomeNavConfig()", scripts().get(scripts().size() - 1));
@@ -170,6 +172,8 @@ public class BrowserRuntimeTest {
         assertTrue(scripts().contains("slow(0, 'successed')"));
         String xml = new String(Files.readAllBytes(new File(config).toPath()));
         assertTrue(xml, xml.contains("<file>slow.ttf</file>") && xml.contains("<name>S</name>"));
+        for (File f : new File[] {new File(config), new File(config).getParentFile(), new File(new File(config).getParent(), "slow.ttf")})
+            assertFalse(f.toString(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
         // the devtools host is pointed at this machine by the JVM's proxy setting
         System.setProperty("http.proxyHost", "127.0.0.1");

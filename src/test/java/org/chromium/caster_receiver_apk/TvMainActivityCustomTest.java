@@ -2,6 +2,7 @@ package org.chromium.caster_receiver_apk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,8 @@ public class TvMainActivityCustomTest {
         assertEquals("[BrowserHelperCustom, InputHelperCustom, UtilsHelperCustom, CastLinkerHelperCustom, "
                 + "UiHelperCustom, ThirdPartyHelperCustom, SoftwareUpdaterHelperCustom]", helperClasses(activity).toString());
         assertEquals(null, UiHelperTest.startupView(activity)); // gone at home page ready
-        assertEquals("9666", activity.quickGet(ShellManager.class).getSwitchValue("remote-debugging-port"));
+        // a release build (MarketCode 1000) opens no remote debugging port
+        assertNull(activity.quickGet(ShellManager.class).getSwitchValue("remote-debugging-port"));
         PageTabsManager tabs = activity.quickGet(PageTabsManager.class);
         assertEquals(ShellManager.TAB_HOME, tabs.getActiveTabName());
         assertEquals(activity.quickGet(HomepageLocation.class).getLocation(), tabs.getActivePageTab().getUrl());

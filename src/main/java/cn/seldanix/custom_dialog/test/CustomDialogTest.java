@@ -29,7 +29,9 @@ public class CustomDialogTest extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        showDialog();
+        // one dialog a touch, when it ends
+        if (event.getAction() == MotionEvent.ACTION_UP)
+            showDialog();
         return true;
     }
 

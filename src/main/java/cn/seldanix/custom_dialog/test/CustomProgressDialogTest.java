@@ -24,7 +24,9 @@ public class CustomProgressDialogTest extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        showProgressDialog();
+        // one dialog a touch, when it ends
+        if (event.getAction() == MotionEvent.ACTION_UP)
+            showProgressDialog();
         return true;
     }
 
@@ -63,7 +65,8 @@ public class CustomProgressDialogTest extends Activity {
         (new Thread(new Runnable() {
             private int increase = 10;
             public void run() {
-                for( ; ; ) {
+                // ends once the activity is gone
+                for( ; !isDestroyed(); ) {
                     dialog.setProgress(increase += 10);
                     android.util.Log.i("CustomDialog", "CustomDialogTest setProgress()"
                             + " increase:" + increase);

@@ -78,10 +78,10 @@ public class AUVersionInfoParser {
         final String expression_basepath = "/root/basepath";
         String basepath = XPathUtils.getNodeTextContent(verinfo_doc, expression_basepath);
         if(basepath != null) {
-            if(basepath.startsWith("http://")) {
+            if(basepath.startsWith("http://") || basepath.startsWith("https://")) {
                 mBaseUrl = basepath;
             } else {
-                int index = info_url.indexOf("/", "http://".length());
+                int index = info_url.indexOf("/", info_url.indexOf("://") + "://".length());
                 if(index >= 0) {
                     mBaseUrl = info_url.substring(0, index) + basepath;
                 } else {

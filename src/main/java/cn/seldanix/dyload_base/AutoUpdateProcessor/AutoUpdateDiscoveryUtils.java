@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -45,7 +46,8 @@ public class AutoUpdateDiscoveryUtils {
                 } else {
                     url_builder.append("&");
                 }
-                url_builder.append(params.get(i).getName() + "=" + params.get(i).getValue());
+                url_builder.append(URLEncoder.encode(params.get(i).getName(), "UTF-8") + "="
+                        + URLEncoder.encode(params.get(i).getValue(), "UTF-8"));
             }
             Log.d(TAG, "getUrlFromDiscovery(): url=" + url_builder.toString());
 

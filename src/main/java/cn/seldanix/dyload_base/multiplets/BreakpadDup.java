@@ -199,14 +199,19 @@ public class BreakpadDup
             log.append(line);
             log.append("\n");
         }
+        bufferedReader.close();
+        process.destroy();
         crash_info_details_node.put("LogCat", log.toString());
 
         //step 3. write to dump file
         File file = new File(crash_filename);
         FileOutputStream fos = new FileOutputStream(file);
         // toString(2) indents with two spaces. getBytes uses the platform default charset.
-        fos.write(crash_info.toString(2).getBytes());
-        fos.close();
+        try {
+            fos.write(crash_info.toString(2).getBytes());
+        } finally {
+            fos.close();
+        }
 
         Log.e(TAG, "crash dump file is saved to " + crash_filename);
     }

@@ -429,10 +429,8 @@ public abstract class DyLoadConstantsDup {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.putString(DYLOAD_INFO_QCASTCORE_VERSION, Integer.toString(getLauncherVersion(context)));
-		int marketcode = getMarketCode(context);
+		// the launcher's version name already carries the market code
 		String vername = getSeldaNixLauncherVerName(context);
-		int idx = vername.lastIndexOf(".");
-		vername = vername.substring(0, idx) + "." + marketcode + vername.substring(idx);
 		editor.putString(DYLOAD_INFO_QCASTCORE_VERNAME, vername);
 		editor.apply();
 	}

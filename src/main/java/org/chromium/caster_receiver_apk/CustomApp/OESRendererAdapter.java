@@ -119,7 +119,7 @@ public class OESRendererAdapter {
                 int[] pos = new int[2];
                 mFrameLayoutOES.getLocationOnScreen(pos);
                 mWrapperReflecter.setSurfaceTextureRect(OESRendererWrapperReflecter.SurfaceTextureIndex.IDX_VIEW,
-                        new Rect(pos[0], pos[1], mFrameLayoutOES.getWidth(), mFrameLayoutOES.getHeight()));
+                        new Rect(pos[0], pos[1], pos[0] + mFrameLayoutOES.getWidth(), pos[1] + mFrameLayoutOES.getHeight()));
             }
         }
 
@@ -193,6 +193,7 @@ public class OESRendererAdapter {
         try {
             InputStream is = mContext.getApplicationContext().getAssets().open("vr_background.jpg");
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -210,7 +210,7 @@ public class OESRendererAdapterBak {
                 mFrameLayoutOES.getLocationOnScreen(pos);
                 // Any reflection failure in this block is swallowed without logging.
                 setSurfaceTextureRect(view_surf_tex,
-                        new Rect(pos[0], pos[1], mFrameLayoutOES.getWidth(), mFrameLayoutOES.getHeight()));
+                        new Rect(pos[0], pos[1], pos[0] + mFrameLayoutOES.getWidth(), pos[1] + mFrameLayoutOES.getHeight()));
             } catch (Exception e) {
             }
         }
@@ -221,6 +221,7 @@ public class OESRendererAdapterBak {
         try {
             InputStream is = mContext.getApplicationContext().getAssets().open("vr_background.jpg");
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

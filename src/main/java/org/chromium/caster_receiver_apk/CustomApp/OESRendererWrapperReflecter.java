@@ -158,7 +158,8 @@ public class OESRendererWrapperReflecter {
         Object ret = invokeToWrapper("getSurfaceTextureIndex",
                 new Class[] {SurfaceTexture.class},
                 new Object[] {surf_tex});
-        return (int)ret;
+        // -1, as the wrapper answers for a texture it does not hold, when no wrapper answered
+        return ret != null ? (int)ret : -1;
     }
 
     // Wrapper接口: 设置SurfaceTexture相关内容

@@ -2,6 +2,8 @@ package org.chromium.caster_receiver_apk.CustomApp;
 
 import android.os.Bundle;
 
+import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+
 import org.chromium.caster_receiver_apk.TvMainActivity;
 
 public class TvMainActivityCustom extends TvMainActivity {
@@ -50,8 +52,10 @@ public class TvMainActivityCustom extends TvMainActivity {
         BrowserHelperCustom.loadEarly(that);
         UiHelperCustom.loadEarly(this);
         ThirdPartyHelperCustom.loadEarly(this);
-        //增加远程调试功能
-        getRuntimeProxy().appendSwitchWithValue("remote-debugging-port", "9666");
+        //增加远程调试功能 (debug builds only: the port takes no password)
+        if (DyLoadConstantsDup.getMarketCode(this) == DyLoadConstantsDup.MarketCodeForDebug) {
+            getRuntimeProxy().appendSwitchWithValue("remote-debugging-port", "9666");
+        }
     }
 
     @Override

@@ -154,7 +154,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback {
         cb_map.add(map);
         mVideoParser.parseVideo(raw_url, needCrack);
       } else {
-        sendNotInitError(raw_url, callback);
+        sendNotInitError(raw_url, callback_err);
         Log.e(TAG, "parseVideoInfo2: VideoParser not initialized");
       }
   }

@@ -27,7 +27,7 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
     private static final String TAG = "SampleReceiverPin";
 
     /**
-     * Only onConnected sets this; nothing in this class sets it back to false.
+     * onConnected sets this and onDisconnect clears it.
      */
     private boolean isConnected = false;
     private SeldaNixContentViewProxy mContentViewProxy = null ;
@@ -48,6 +48,7 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
     @Override
     protected void onDisconnect() {
         Log.i(TAG, "onDisconnect");
+        isConnected = false;
     }
 
     @Override
@@ -89,7 +90,7 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
             // The path is fixed, so each screenshot overwrites the previous one.
             FileOutputStream fos = new FileOutputStream("/sdcard/screenshot.png");
             if ( fos != null ) {
-			    shot.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			    shot.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			    fos.flush();
 			    fos.close();
             }
@@ -97,14 +98,15 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
 		    catch ( FileNotFoundException e ) {
             Log.e(TAG, "savepc start file not found");
             e.printStackTrace();
+            return;
 		    }
 		    catch ( IOException e ) {
 		    	Log.e(TAG, "savepc start io exception");
             e.printStackTrace();
+            return;
 		    }
 
-		    // The URL is still sent if writing the file failed, because the exceptions above are
-		    // only logged.
+		    // A file that could not be written sends nothing back, as a null bitmap does.
 		    try
 		    {
             JSONObject lr_json = new JSONObject();

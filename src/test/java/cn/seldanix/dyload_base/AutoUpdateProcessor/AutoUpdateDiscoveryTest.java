@@ -93,6 +93,14 @@ public class AutoUpdateDiscoveryTest {
         assertEquals("2.0.0", parser.getPackageVerName());
         assertEquals("2", parser.getPackageVerCode());
 
+        // an https info URL (its cached copy read again) and an https basepath
+        String https = INFO.replace("http:", "https:") + "full.xml";
+        assertEquals(0, parser.parseVersionInfo(https, https));
+        assertEquals("https://downloads.example/files/apk/app-2.apk", parser.getPackageUrl());
+        pages.put("/v/cdn.xml", versionInfo(FIELDS).replace("/files", "https://cdn.example/files"));
+        assertEquals(0, parser.parseVersionInfo(INFO + "cdn.xml", null));
+        assertEquals("https://cdn.example/files/apk/app-2.apk", parser.getPackageUrl());
+
         parser = new AUVersionInfoParser(ctx); // no package for market code 1212
         assertEquals(0, parser.parseVersionInfo(INFO + "full.xml", null, 1212));
         assertEquals("0", parser.getPackageVerCode());

@@ -53,7 +53,7 @@ public class DyLoadConstantsDupTest {
         DyLoadConstantsDup.resetDyLoadInfo(ctx);
         assertNull(DyLoadConstantsDup.getSeldaNixCoreVerCode(ctx));
         assertEquals("1", DyLoadConstantsDup.getSeldaNixCoreVersion(ctx));
-        assertEquals("1.0.1000.1000.1", DyLoadConstantsDup.getSeldaNixCoreVerName(ctx));
+        assertEquals("1.0.1000.1", DyLoadConstantsDup.getSeldaNixCoreVerName(ctx));
         assertEquals("2.3.7.9", DyLoadConstantsDup.addSuffixToVerName("2.3.4", 7, "9"));
         assertEquals("abc", DyLoadConstantsDup.addSuffixToVerName("abc", 7, "9"));
 

@@ -57,5 +57,6 @@ public class OESRendererAdapterTest {
 
         OESRendererAdapterBak.getInstance().init(controller.get());
         assertFalse(QCastSurfaceInterface.isVR());
+        assertEquals(-1, new OESRendererWrapperReflecter().getSurfaceTextureIndex(null)); // no wrapper answers
     }
 }

@@ -22,8 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 /** The VR renderer adapters over the renderer wrapper stand-in (profile vr). */
 @RunWith(RobolectricTestRunner.class)
 public class OESRendererAdapterVrTest {
+    /** The layout sits 40 px down the screen, as below a bar. */
+    public static class OffsetActivity extends OESRendererAdapterTest.Activity {
+        @Override protected void startVr() { getRootLayout().setPadding(0, 40, 0, 0); super.startVr(); }
+    }
     public static class BakActivity extends OESRendererAdapterTest.Activity {
-        @Override protected void startVr() { OESRendererAdapterBak.getInstance().init(this); }
+        @Override protected void startVr() { getRootLayout().setPadding(0, 40, 0, 0); OESRendererAdapterBak.getInstance().init(this); }
     }
 
     private QCastSurfaceInterface.Channel channel;
@@ -45,14 +49,14 @@ public class OESRendererAdapterVrTest {
         assertSame(layout, wrapper.getSurfaceTextureView(IDX_VIEW));
         int[] pos = new int[2];
         layout.getLocationOnScreen(pos);
-        assertTrue(layout.getWidth() > 0);
-        assertEquals(new Rect(pos[0], pos[1], layout.getWidth(), layout.getHeight()), wrapper.getSurfaceTextureRect(IDX_VIEW));
+        assertTrue(layout.getWidth() > 0 && pos[1] == 40);
+        assertEquals(new Rect(pos[0], 40, pos[0] + layout.getWidth(), 40 + layout.getHeight()), wrapper.getSurfaceTextureRect(IDX_VIEW));
         assertEquals(64, wrapper.getBackgroundImage().getWidth());
         assertEquals(21, channel.transcodeKeyEvent(21));
     }
 
     @Test public void onCreateInstallsTheChannelOverTheWrapper() throws Exception {
-        ActivityController<OESRendererAdapterTest.Activity> controller = start(OESRendererAdapterTest.Activity.class);
+        ActivityController<OffsetActivity> controller = start(OffsetActivity.class);
         OESRendererWrapperImpl wrapper = (OESRendererWrapperImpl)
                 field(field(OESRendererAdapter.getInstance(), "mWrapperReflecter"), "mWrapper");
         assertSurfaceMade(wrapper);

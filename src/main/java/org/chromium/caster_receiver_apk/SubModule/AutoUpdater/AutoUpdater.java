@@ -12,7 +12,7 @@ import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class AutoUpdater {
     protected static final String TAG = "AutoUpdater";
@@ -27,7 +27,7 @@ public abstract class AutoUpdater {
     private boolean mForceCheckUpdate = false;
     private UpdateListener mUpdateListener = null;
 
-    private static HashMap<Class<?>, Object> mInstanceMap = new HashMap<Class<?>, Object>();
+    private static ConcurrentHashMap<Class<?>, Object> mInstanceMap = new ConcurrentHashMap<Class<?>, Object>();
 
     public interface UpdateListener {
         public void onStatusChanged(UpdateStatus status);
