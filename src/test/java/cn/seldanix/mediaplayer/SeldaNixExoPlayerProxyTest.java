@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J17: the ExoPlayer-backed player driven through its MediaPlayer-style calls. */
+/** The ExoPlayer-backed player driven through its MediaPlayer-style calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SeldaNixExoPlayerProxyTest {
     private static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n"

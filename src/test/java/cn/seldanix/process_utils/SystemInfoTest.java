@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J24 system info, and the network state the UI and logs rest on. */
+/** System info, and the network state the UI and logs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import vendorcloud.VendorCloud;
 
-/** J12 and J13 against the vendor cloud stand-in, reached through the JVM's HTTP proxy setting. */
+/** APK self update and the home page URL update against the vendor cloud stand-in, reached through the JVM's HTTP proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdaterTest {
     static final String PKG = "apk-2", MD5 = "ca4acec377e0f70189849063a0e480dc"; // its MD5

@@ -45,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 the start, end to end: TvMainActivityCustom with all its helpers. */
+/** The start, end to end: TvMainActivityCustom with all its helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class TvMainActivityCustomTest {
     private CastLinkerService service;
@@ -127,7 +127,7 @@ public class TvMainActivityCustomTest {
         assertTrue(!ShadowLog.getLogsForTag("LifecycleLogger").isEmpty());
     }
 
-    /** J2: the page calls the bridges by name and gets computed values. */
+    /** The page calls the bridges by name and gets computed values. */
     @Test public void pageBridgesAnswerThePage() throws Exception {
         System.setProperty("seldanix.http_proxy.port", "0"); // any free port
         TvMainActivityCustom activity = Robolectric.buildActivity(TvMainActivityCustom.class).setup().get();

@@ -50,7 +50,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7 network status, J8 screen on/off, J9 exit dialog, J10 menu layout, the startup screen. */
+/** Network status, screen on/off, exit dialog, menu layout, the startup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UiHelperTest {
     static final List<String> seen = new ArrayList<>();

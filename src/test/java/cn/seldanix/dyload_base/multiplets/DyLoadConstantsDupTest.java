@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J21 dyload helpers and J22 crash reporter. */
+/** The dyload helpers and the crash reporter. */
 @RunWith(RobolectricTestRunner.class)
 public class DyLoadConstantsDupTest {
     private Context ctx;

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J23 lifecycle user logs and the start of J22, on the base activity after BaseHelperCustom.loadEarly. */
+/** Lifecycle user logs and the start of the crash reporter, on the base activity after BaseHelperCustom.loadEarly. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleLoggerTest {
     public static class Activity extends TvMainActivity {
