@@ -152,25 +152,25 @@ public class CustomDialog implements DialogInterface {
 		 * The screen width in dp (widthPixels / density), the value the layout choice compares
 		 * with its strict 1900 and 1000 bounds.
 		 */
-		protected float getDpiScale() {
+		protected float getScreenWidthDp() {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			return (float) dm.widthPixels / dm.density;
 		}
 
 		protected int getDialogViewResId() {
-			float dpi_scale = getDpiScale();
-			if (dpi_scale > 1900)
+			float screen_width_dp = getScreenWidthDp();
+			if (screen_width_dp > 1900)
 				return R.layout.custom_dialog_1080p;
-			else if (dpi_scale < 1000)
+			else if (screen_width_dp < 1000)
 				return R.layout.custom_dialog_960;
 			return R.layout.custom_dialog;
 		}
 
 		private int getButtonBackground(boolean focused) {
-			float dpi_scale = getDpiScale();
-			if (dpi_scale > 1900)
+			float screen_width_dp = getScreenWidthDp();
+			if (screen_width_dp > 1900)
 				return focused ? R.drawable.btn_hit_bg_1080p : R.drawable.btn_normal_bg_1080p;
-			else if (dpi_scale < 1000)
+			else if (screen_width_dp < 1000)
 				return focused ? R.drawable.btn_hit_bg_960 : R.drawable.btn_normal_bg_960;
 			return focused ? R.drawable.btn_hit_bg_720p : R.drawable.btn_normal_bg_720p;
 		}

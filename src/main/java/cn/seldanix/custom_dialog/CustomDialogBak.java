@@ -141,7 +141,7 @@ public class CustomDialogBak extends Dialog {
     	 */
     	private void InitScreenInfo(){
     		DisplayMetrics dm = new DisplayMetrics();
-            WindowManager WM = (WindowManager)context.getSystemService("window");
+            WindowManager WM = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Display display = WM.getDefaultDisplay();
             display.getMetrics(dm);
             
@@ -233,9 +233,9 @@ public class CustomDialogBak extends Dialog {
     		// The layout is chosen by screen width in dp, with strict bounds. 1920 px at density
     		// 1.0 gives 1920 > 1900, the 1080p layout. 1920 px at density 2.0 gives 960 < 1000,
     		// the 960 layout. 1280 px at 1.0, or exactly 1000 or 1900, keeps the default.
-    		if((float)mScreenWidth/(float)mDpiScale>1900)
+    		if((float)mScreenWidth/mDpiScale>1900)
     			layout = inflater.inflate(R.layout.custom_dialog_1080p, null);
-    		else if((float)mScreenWidth/(float)mDpiScale<1000)
+    		else if((float)mScreenWidth/mDpiScale<1000)
     			layout = inflater.inflate(R.layout.custom_dialog_960, null);
     		// Set before returning so getButton finds the buttons in the variant actually shown.
     		dialog.setRootViewHanlder(layout);
@@ -268,16 +268,16 @@ public class CustomDialogBak extends Dialog {
     					        	// Backgrounds use the same dp-width bands as the layout
     					        	// choice, so the hit and normal drawables match the inflated
     					        	// variant.
-    					        	if((float)mScreenWidth/(float)mDpiScale>1900)
+    					        	if((float)mScreenWidth/mDpiScale>1900)
     					        		positive.setBackgroundResource(R.drawable.btn_hit_bg_1080p);
-    					        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+    					        	else if((float)mScreenWidth/mDpiScale<1000)
     					        		positive.setBackgroundResource(R.drawable.btn_hit_bg_960);
     					        	else
     					        		positive.setBackgroundResource(R.drawable.btn_hit_bg_720p);
     				        } else {
-    				        	if((float)mScreenWidth/(float)mDpiScale>1900)
+    				        	if((float)mScreenWidth/mDpiScale>1900)
     					        	positive.setBackgroundResource(R.drawable.btn_normal_bg_1080p);
-    				        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+    				        	else if((float)mScreenWidth/mDpiScale<1000)
     				        		positive.setBackgroundResource(R.drawable.btn_normal_bg_960);
     				        	else
     				        		positive.setBackgroundResource(R.drawable.btn_normal_bg_720p);
@@ -306,16 +306,16 @@ public class CustomDialogBak extends Dialog {
     					@Override
     					public void onFocusChange(View v, boolean hasFocus) {
     						if (hasFocus) {
-    					        	if((float)mScreenWidth/(float)mDpiScale>1900)
+    					        	if((float)mScreenWidth/mDpiScale>1900)
     					        		negative.setBackgroundResource(R.drawable.btn_hit_bg_1080p);
-    					        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+    					        	else if((float)mScreenWidth/mDpiScale<1000)
     					        		negative.setBackgroundResource(R.drawable.btn_hit_bg_960);
     					        	else
     					        		negative.setBackgroundResource(R.drawable.btn_hit_bg_720p);
     				        } else {
-    				        	if((float)mScreenWidth/(float)mDpiScale>1900)
+    				        	if((float)mScreenWidth/mDpiScale>1900)
     				        		negative.setBackgroundResource(R.drawable.btn_normal_bg_1080p);
-    				        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+    				        	else if((float)mScreenWidth/mDpiScale<1000)
     				        		negative.setBackgroundResource(R.drawable.btn_normal_bg_960);
     				        	else
     				        		negative.setBackgroundResource(R.drawable.btn_normal_bg_720p);
@@ -373,9 +373,7 @@ public class CustomDialogBak extends Dialog {
     		((Button)layout.findViewById(R.id.exit_sender_select_button)).setText(exitSenderLastButtonText);
     		((Button)layout.findViewById(R.id.exit_sender_select_button)).setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
-    				// -3 is DialogInterface.BUTTON_NEUTRAL, the which value the listener receives
-    				// for this button.
-    				exitSenderLastButtonClickListener.onClick(dialog, -3);
+    				exitSenderLastButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
     			}
     		});
 
@@ -401,9 +399,9 @@ public class CustomDialogBak extends Dialog {
     		View layout = inflater.inflate(R.layout.update_dialog, null);
     		
     		// Same dp-width bands as create(), mapped to the update_dialog variants.
-    		if((float)mScreenWidth/(float)mDpiScale>1900)
+    		if((float)mScreenWidth/mDpiScale>1900)
     			layout = inflater.inflate(R.layout.update_dialog_1080p, null);
-    		else if((float)mScreenWidth/(float)mDpiScale<1000)
+    		else if((float)mScreenWidth/mDpiScale<1000)
     			layout = inflater.inflate(R.layout.update_dialog_960, null);
     		dialog.setRootViewHanlder(layout);
 
@@ -424,16 +422,16 @@ public class CustomDialogBak extends Dialog {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
-					        	if((float)mScreenWidth/(float)mDpiScale>1900)
+					        	if((float)mScreenWidth/mDpiScale>1900)
 					        		positive.setBackgroundResource(R.drawable.btn_hit_bg_1080p);
-					        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+					        	else if((float)mScreenWidth/mDpiScale<1000)
 					        		positive.setBackgroundResource(R.drawable.btn_hit_bg_960);
 					        	else
 					        		positive.setBackgroundResource(R.drawable.btn_hit_bg_720p);
 				        } else {
-				        	if((float)mScreenWidth/(float)mDpiScale>1900)
+				        	if((float)mScreenWidth/mDpiScale>1900)
 					        	positive.setBackgroundResource(R.drawable.btn_normal_bg_1080p);
-				        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+				        	else if((float)mScreenWidth/mDpiScale<1000)
 				        		positive.setBackgroundResource(R.drawable.btn_normal_bg_960);
 				        	else
 				        		positive.setBackgroundResource(R.drawable.btn_normal_bg_720p);
@@ -456,16 +454,16 @@ public class CustomDialogBak extends Dialog {
     					@Override
     					public void onFocusChange(View v, boolean hasFocus) {
     						if (hasFocus) {
-    					        	if((float)mScreenWidth/(float)mDpiScale>1900)
+    					        	if((float)mScreenWidth/mDpiScale>1900)
     					        		negative.setBackgroundResource(R.drawable.btn_hit_bg_1080p);
-    					        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+    					        	else if((float)mScreenWidth/mDpiScale<1000)
     					        		negative.setBackgroundResource(R.drawable.btn_hit_bg_960);
     					        	else
     					        		negative.setBackgroundResource(R.drawable.btn_hit_bg_720p);
     				        } else {
-    				        	if((float)mScreenWidth/(float)mDpiScale>1900)
+    				        	if((float)mScreenWidth/mDpiScale>1900)
     				        		negative.setBackgroundResource(R.drawable.btn_normal_bg_1080p);
-    				        	else if((float)mScreenWidth/(float)mDpiScale<1000)
+    				        	else if((float)mScreenWidth/mDpiScale<1000)
     				        		negative.setBackgroundResource(R.drawable.btn_normal_bg_960);
     				        	else
     				        		negative.setBackgroundResource(R.drawable.btn_normal_bg_720p);

@@ -20,10 +20,10 @@ public class CustomUpdateDialog extends CustomDialog{
     	@Override
     	protected int getDialogViewResId(){
     		int resid;
-    		float dpi_scale = getDpiScale();
-    		if(dpi_scale > 1900)
+    		float screen_width_dp = getScreenWidthDp();
+    		if(screen_width_dp > 1900)
     			resid = R.layout.update_dialog_1080p;
-    		else if (dpi_scale < 1000){
+    		else if (screen_width_dp < 1000){
     			resid = R.layout.update_dialog_960;
     		}else {
     			resid = R.layout.update_dialog;

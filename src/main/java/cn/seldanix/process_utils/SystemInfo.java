@@ -45,7 +45,7 @@ public class SystemInfo
     }
 
     private static ScreenInfo mScreenInfo = new ScreenInfo();
-    private static ReentrantLock mScreeenInfoLocker = new ReentrantLock();
+    private static ReentrantLock mScreenInfoLocker = new ReentrantLock();
     private static MeasureRect mMeasureRect = null;
 
     @SuppressLint("NewApi")
@@ -113,26 +113,26 @@ public class SystemInfo
         }
 
         @Override
-        public void onMeasure(int w, int h)
+        public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
         {
-            super.onMeasure(w, h);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-            super.measureChildren(w, h);
+            super.measureChildren(widthMeasureSpec, heightMeasureSpec);
             int measure_width = this.getMeasuredWidth();
             int measure_height = this.getMeasuredHeight();
 
             Log.i(TAG, "MeasureRect onMeasure(): w=" + measure_width + " h=" + measure_height);
 
-            // w and h are packed MeasureSpecs, not pixels. An AT_MOST spec has the sign bit set
+            // The two specs are packed MeasureSpecs, not pixels. An AT_MOST spec has the sign bit set
             // and an UNSPECIFIED size-0 spec is 0. So only EXACTLY specs, or UNSPECIFIED ones that
             // carry a size, publish the measured size and mark it ready.
-            if (w > 0 && h > 0)
+            if (widthMeasureSpec > 0 && heightMeasureSpec > 0)
             {
-                mScreeenInfoLocker.lock();
+                mScreenInfoLocker.lock();
                 mScreenInfo.ScreenWidth = measure_width;
                 mScreenInfo.ScreenHeight = measure_height;
                 mScreenInfo.isReady = true;
-                mScreeenInfoLocker.unlock();
+                mScreenInfoLocker.unlock();
 
                 // The flag is set before the post, so callbacks added from now on run at once
                 // instead of waiting in the list.
@@ -188,14 +188,14 @@ public class SystemInfo
      */
     public static ScreenInfo getScreenInfo()
     {
-        mScreeenInfoLocker.lock();
+        mScreenInfoLocker.lock();
         try
         {
             return mScreenInfo;
         }
         finally
         {
-            mScreeenInfoLocker.unlock();
+            mScreenInfoLocker.unlock();
         }
     }
 
@@ -211,12 +211,12 @@ public class SystemInfo
     }
 
     public static String getUUID(Context context) {
-        String brankString = android.os.Build.BRAND;
+        String brandString = android.os.Build.BRAND;
         String macString = getMacAddress(context);
 
         // The result stays the same across calls only while the brand and the MAC lookup return
         // the same text.
-        return MD5Util.encodeByMD5(brankString + macString);
+        return MD5Util.encodeByMD5(brandString + macString);
     }
 
     public static String getIPAddress(boolean useIPv4)

@@ -63,17 +63,17 @@ public class CustomProgressDialogTest extends Activity {
 
         dialog.setProgress(10);
         (new Thread(new Runnable() {
-            private int increase = 10;
+            private int progress = 10;
             public void run() {
                 // ends once the activity is gone
                 for( ; !isDestroyed(); ) {
-                    dialog.setProgress(increase += 10);
+                    dialog.setProgress(progress += 10);
                     android.util.Log.i("CustomDialog", "CustomDialogTest setProgress()"
-                            + " increase:" + increase);
+                            + " increase:" + progress);
 
                     (new android.os.Handler(android.os.Looper.getMainLooper())).post(new Runnable() {
                         public void run() {
-                            if( (increase % 20) == 0 ) {
+                            if( (progress % 20) == 0 ) {
                                 dialog.hide();
                             } else {
                                 dialog.show();

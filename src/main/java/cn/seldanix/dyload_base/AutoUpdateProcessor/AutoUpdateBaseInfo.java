@@ -13,12 +13,10 @@ public abstract class AutoUpdateBaseInfo {
     public static final String TAG = "dyload.autoupdate";
 
     public static String getDyLoadInternalPath() {
-        String internal_path = (String)queryFromBooter(1502);
-        return internal_path;
+        return (String)queryFromBooter(1502);
     }
     public static String getDyLoadOptimizedPath() {
-        String optimized_path = (String)queryFromBooter(1503);
-        return optimized_path;
+        return (String)queryFromBooter(1503);
     }
     public static String getSeldaNixCoreBranchName() {
         return (String)queryFromBooter(1504);
@@ -85,9 +83,8 @@ public abstract class AutoUpdateBaseInfo {
         DyLoadConstantsDup.setDyLoadProp(context, "diffupdate_debug_type", debug_type);
     }
 
-    public static int bulkDownloadSync(org.json.JSONArray info_list, String base_url, String cache_path, BulkDownload.Listener listerner)
+    public static int bulkDownloadSync(org.json.JSONArray info_list, String base_url, String cache_path, BulkDownload.Listener listener)
                                                                     throws JSONException, InterruptedException {
-        int ret;
         BulkDownload bulk_download = new BulkDownload();
         for(int idx = 0; idx < info_list.length(); idx++) {
             org.json.JSONObject info = info_list.getJSONObject(idx);
@@ -97,8 +94,7 @@ public abstract class AutoUpdateBaseInfo {
             }
 
         }
-        ret = bulk_download.syncDownload(base_url, cache_path, info_list, listerner);
-        return ret;
+        return bulk_download.syncDownload(base_url, cache_path, info_list, listener);
     }
 
     private static Object queryFromBooter(int query_code) {

@@ -339,13 +339,13 @@ public abstract class DyLoadConstantsDup {
 		return version_str;
 	}
 
-	public static void setSeldaNixCoreNewApkPromptTime(Context context, String vercode) {
-		setDyLoadProp(context, DYLOAD_INFO_QCASTCORE_NEWAPK_PROMPTTIME, vercode);
+	public static void setSeldaNixCoreNewApkPromptTime(Context context, String prompt_time) {
+		setDyLoadProp(context, DYLOAD_INFO_QCASTCORE_NEWAPK_PROMPTTIME, prompt_time);
 	}
 
 	public static String getSeldaNixCoreNewApkPromptTime(Context context) {
-		String vercode_str = getDyLoadProp(context, DYLOAD_INFO_QCASTCORE_NEWAPK_PROMPTTIME);
-		return vercode_str;
+		String prompt_time_str = getDyLoadProp(context, DYLOAD_INFO_QCASTCORE_NEWAPK_PROMPTTIME);
+		return prompt_time_str;
 	}
 
 	public static void setSeldaNixCoreVerCode(Context context, String vercode) {
@@ -491,9 +491,9 @@ public abstract class DyLoadConstantsDup {
 				AlertDialog fatal_dialog = builder.create();
 				fatal_dialog.show();
 				
-				Button negative = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				negative.setFocusable(true);
-				negative.requestFocus();
+				Button positive = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				positive.setFocusable(true);
+				positive.requestFocus();
 			}
 		});
 	}
