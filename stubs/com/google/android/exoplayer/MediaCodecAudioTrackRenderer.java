@@ -13,7 +13,7 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
         void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
     }
 
-    private static final int MSG_SET_VOLUME = 1;
+    public static final int MSG_SET_VOLUME = 1;
 
     private final Object drmSessionManager;
     private final boolean playClearSamplesWithoutKeys;

@@ -12,7 +12,7 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         void onDrawnToSurface(Surface surface);
     }
 
-    private static final int MSG_SET_SURFACE = 1;
+    public static final int MSG_SET_SURFACE = 1;
 
     private final Context context;
     private final int videoScalingMode;

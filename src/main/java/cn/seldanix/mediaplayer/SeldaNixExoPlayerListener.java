@@ -169,8 +169,7 @@ public class SeldaNixExoPlayerListener
         Log.d(TAG, ClassName+".onPlayerError() "+convException(error));
         
         if (mOnErrorListener != null) {
-            int mError = MediaPlayer.MEDIA_ERROR_MALFORMED;
-            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, mError);
+            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
         }
     }
     
@@ -180,8 +179,7 @@ public class SeldaNixExoPlayerListener
         Log.d(TAG, ClassName+".onDecoderInitializationError() "+convException(e));
         
         if (mOnErrorListener != null) {
-            int mError = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
-            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, mError);
+            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         }
     }
     
@@ -191,8 +189,7 @@ public class SeldaNixExoPlayerListener
         Log.d(TAG, ClassName+".onCryptoError() "+convException(e));
         
         if (mOnErrorListener != null) {
-            int mError = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
-            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, mError);
+            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         }
     }
     
@@ -232,8 +229,7 @@ public class SeldaNixExoPlayerListener
         Log.d(TAG, ClassName+".onAudioTrackInitializationError() "+convException(e));
         
         if (mOnErrorListener != null) {
-            int mError = MediaPlayer.MEDIA_ERROR_MALFORMED;
-            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, mError);
+            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
         }
     }
     
@@ -243,8 +239,7 @@ public class SeldaNixExoPlayerListener
         Log.d(TAG, ClassName+".onAudioTrackWriteError() "+convException(e));
         
         if (mOnErrorListener != null) {
-            int mError = MediaPlayer.MEDIA_ERROR_IO;
-            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, mError);
+            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }  
     }
     
@@ -264,8 +259,7 @@ public class SeldaNixExoPlayerListener
         Log.d(TAG, ClassName+".onLoadError() "+convException(e));
         
         if (mOnErrorListener != null) {
-            int mError = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
-            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, mError);
+            mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         }  
     }
     

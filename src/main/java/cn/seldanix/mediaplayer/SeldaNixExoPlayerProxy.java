@@ -10,6 +10,8 @@ import android.view.SurfaceHolder;
 import cn.seldanix.mediaplayer.rendererbuilder.RendererBuilder;
 
 import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 
 import java.io.FileDescriptor;
@@ -409,8 +411,8 @@ public class SeldaNixExoPlayerProxy implements SeldaNixMediaPlayerInterface{
     /**
      * Both message types are 1 but go to different renderers, so they do not clash.
      */
-    private static final int VIDEO_MESSAGE_TYPE_SURFACE = 1;
-    private static final int AUDIO_MESSAGE_TYPE_VOLUME = 1;
+    private static final int VIDEO_MESSAGE_TYPE_SURFACE = MediaCodecVideoTrackRenderer.MSG_SET_SURFACE;
+    private static final int AUDIO_MESSAGE_TYPE_VOLUME = MediaCodecAudioTrackRenderer.MSG_SET_VOLUME;
     
     private Context mContext = null;
     private ExoPlayer mExoPlayer = null;

@@ -153,7 +153,6 @@ public class SeldaNixMediaPlayerProxy implements SeldaNixMediaPlayerInterface {
         }
     }
 
-    // Implement all other methods
     @Override
     public boolean isPlaying() {
         // Like the other getters, this falls back to a neutral value (false, null or 0) and logs
@@ -249,14 +248,14 @@ public class SeldaNixMediaPlayerProxy implements SeldaNixMediaPlayerInterface {
     }
 
     @Override
-    public void setVolume(float volume1, float volume2) {
+    public void setVolume(float leftVolume, float rightVolume) {
         if ( media_player_ != null )
-            media_player_.setVolume(volume1, volume2);
+            media_player_.setVolume(leftVolume, rightVolume);
         else
             Log.e(TAG, "MediaPlayerProxy.setVolume(): media player not ready yet");
 
         // Cache the new value for a player created later
-        new_volume_ = volume1;
+        new_volume_ = leftVolume;
     }
 
     @Override
@@ -435,7 +434,7 @@ public class SeldaNixMediaPlayerProxy implements SeldaNixMediaPlayerInterface {
 
     @Override
     public void setOnSeekCompleteListener(final MediaPlayer.OnSeekCompleteListener listener_OnSeekCompleteListener) {
-        MediaPlayer.OnSeekCompleteListener compensation_listener = new MediaPlayer.OnSeekCompleteListener() {
+        listener_OnSeekCompleteListener_ = new MediaPlayer.OnSeekCompleteListener() {
             
             @Override
             public void onSeekComplete(MediaPlayer mp) {
@@ -446,8 +445,6 @@ public class SeldaNixMediaPlayerProxy implements SeldaNixMediaPlayerInterface {
                 listener_OnSeekCompleteListener.onSeekComplete(mp);
             }
         };
-        
-        listener_OnSeekCompleteListener_ = compensation_listener;
         setListenersInternal();
     }
     

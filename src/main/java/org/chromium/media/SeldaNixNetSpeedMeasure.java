@@ -29,8 +29,8 @@ public class SeldaNixNetSpeedMeasure {
     private volatile Boolean mIsRunning = Boolean.valueOf(false);
     
     // Measured parameters
-    private float mMinNetSpeedKBPS = Float.valueOf(Float.NaN);
-    private float mMaxNetSpeedKBPS = Float.valueOf(Float.NaN);
+    private float mMinNetSpeedKBPS = Float.NaN;
+    private float mMaxNetSpeedKBPS = Float.NaN;
     
     private static volatile SeldaNixNetSpeedMeasure mMeasurer = null;
     /**

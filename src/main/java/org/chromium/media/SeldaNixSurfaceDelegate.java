@@ -17,8 +17,8 @@ public class SeldaNixSurfaceDelegate {
     public SeldaNixSurfaceDelegate() {
     }
 
-    public void initDelegate(Context context, MediaPlayerBridge linker) {
-        mMediaPlayerBridge = linker;
+    public void initDelegate(Context context, MediaPlayerBridge media_player_bridge) {
+        mMediaPlayerBridge = media_player_bridge;
         // This reset runs on every call, even when already initialised.
         mMediaPlayerBridge.resetVideoSizeDetector();
         // The rest runs once until releaseDelegate clears is_inited_.
@@ -67,9 +67,9 @@ public class SeldaNixSurfaceDelegate {
             Log.i(TAG, "onPlayerDestoryed(): surface not inted");
         } else {
             // Restore the shell view that fullscreen hid before detaching the video view.
-            if (is_shell_view_shown_) {
+            if (is_shell_view_hidden_) {
                 mMediaPlayerBridgeHelper.showHideShellView(true);
-                is_shell_view_shown_ = false;
+                is_shell_view_hidden_ = false;
             }
             releaseDelegate();
         }
@@ -142,7 +142,7 @@ public class SeldaNixSurfaceDelegate {
                 video_bounds_in_html_.width, video_bounds_in_html_.height);
         // Inline layout always shows the shell view and clears the flag.
         mMediaPlayerBridgeHelper.showHideShellView(true);
-        is_shell_view_shown_ = false;
+        is_shell_view_hidden_ = false;
     }
 
     public void layoutFullScreenVideoView() {
@@ -154,10 +154,10 @@ public class SeldaNixSurfaceDelegate {
         }
 
         FrameLayout video_layout_layer = mMediaPlayerBridgeHelper.getVideoLayoutLayer();
-        // is_shell_view_shown_ is set true after hiding the shell view, so onPlayerDestoryed knows
+        // is_shell_view_hidden_ is set true after hiding the shell view, so onPlayerDestoryed knows
         // to call showHideShellView(true) again.
         mMediaPlayerBridgeHelper.showHideShellView(false);
-        is_shell_view_shown_ = true;
+        is_shell_view_hidden_ = true;
         // make fullscreen video view retain video last aspect ratio
         double video_aspect_ratio =
                 (double) video_bounds_in_html_.width / video_bounds_in_html_.height;
@@ -226,7 +226,7 @@ public class SeldaNixSurfaceDelegate {
         // page 1.5, dpi 2: (100 - 20) * 3 = 240.
         transferred_bounds.x = (int) (((origin_bounds.x - 0.0) * iframe_scale
                 - scroll_x_dot) * page_scale * dpi_scale);
-        transferred_bounds.y = (int) ((((double) origin_bounds.y - 0.0)
+        transferred_bounds.y = (int) (((origin_bounds.y - 0.0)
                 * iframe_scale - scroll_y_dot) * page_scale * dpi_scale);
         // Size ignores scroll. Width 200 with the same scales gives 600.
         transferred_bounds.width = (int) (origin_bounds.width * iframe_scale
@@ -241,7 +241,7 @@ public class SeldaNixSurfaceDelegate {
     public SeldaNixCustomVideoView video_view_;
     MediaPlayerBridge.Bounds video_bounds_in_html_ = new MediaPlayerBridge.Bounds();
     MediaPlayerBridge.Bounds video_origin_bounds_in_html_ = new MediaPlayerBridge.Bounds();
-    boolean is_shell_view_shown_ = false;
+    boolean is_shell_view_hidden_ = false;
     boolean is_inited_ = false;
     boolean video_view_layout_done_ = false;
     private MediaPlayerBridge mMediaPlayerBridge = null;

@@ -42,11 +42,11 @@ public abstract class RendererBuilder {
 
         // Only the last path segment is inspected, so query strings and fragments have no effect
         // on the type.
-        String url = uri.getLastPathSegment();
-        int type = Util.inferContentType(url);
+        String lastPathSegment = uri.getLastPathSegment();
+        int type = Util.inferContentType(lastPathSegment);
 
         // An HLS stream whose last path segment only contains "m3u8" is reported as TYPE_OTHER
-        if (type == Util.TYPE_OTHER && url != null && url.contains("m3u8")) {
+        if (type == Util.TYPE_OTHER && lastPathSegment != null && lastPathSegment.contains("m3u8")) {
             type = Util.TYPE_HLS;
         }
 
@@ -66,14 +66,14 @@ public abstract class RendererBuilder {
             // here.
             default:
                 String errmsg = "Unsupported content type: " + type;
-                Log.e("exoplayer", errmsg);
+                Log.e(TAG, errmsg);
                 throw new IllegalStateException(errmsg);
         }
         return renderer_builder;
     }
 
     public RendererBuilder(Context context, Looper looper, String userAgent, Uri uri) {
-        Log.e("exoplayer", "create renderer builder: " + getClass().getSimpleName());
+        Log.e(TAG, "create renderer builder: " + getClass().getSimpleName());
         mContext = context;
         mLooper = looper;
         mUserAgent = userAgent;
