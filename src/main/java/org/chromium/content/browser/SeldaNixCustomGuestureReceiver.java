@@ -110,20 +110,20 @@ public class SeldaNixCustomGuestureReceiver {
     public void beginScroll() {
         // the scroll is begun on the first scrollBy
     }
-    private boolean mScrollEventSend = false;
+    private boolean mScrollEventSent = false;
     public void endScroll(long timeInMs) {
-        if (mScrollEventSend && mContentViewCore.isAlive()) {
+        if (mScrollEventSent && mContentViewCore.isAlive()) {
             mContentViewCore.endScroll(timeInMs);
-            mScrollEventSend = false;
+            mScrollEventSent = false;
         }
     }
 
     public void scrollBy(long timeInMs, float x, float y, float dx, float dy) {
-        if (!mScrollEventSend) {
+        if (!mScrollEventSent) {
             // beginScroll receives the first delta negated, while scrollBy below receives it
             // unchanged.
             mContentViewCore.beginScroll(timeInMs, x, y, -dx, -dy, false);
-            mScrollEventSend = true;
+            mScrollEventSent = true;
         }
         mContentViewCore.scrollBy(timeInMs, x, y, dx, dy);
 
