@@ -248,9 +248,9 @@ public class BrowserExtension{
             Log.e(TAG, "configCustomFont() get xml familyset node failed.");
             return false;
         }
-        NodeList xmlfileset = xmldoc.getElementsByTagName("file");
-        for (int idx=0; idx<xmlfileset.getLength(); idx++){
-            Node file = xmlfileset.item(idx);
+        NodeList xmlfiles = xmldoc.getElementsByTagName("file");
+        for (int idx=0; idx<xmlfiles.getLength(); idx++){
+            Node file = xmlfiles.item(idx);
             // the file already been configed, delete it
             if (filename.equals(file.getTextContent())){
                 Node xmlfamily = file.getParentNode().getParentNode();
@@ -270,10 +270,10 @@ public class BrowserExtension{
             xmlname.setTextContent(name);
         }
         // fileset
-        Node xmlfileset1 = xmldoc.createElement("fileset");
-        xmlfamily.appendChild(xmlfileset1);
+        Node xmlfileset = xmldoc.createElement("fileset");
+        xmlfamily.appendChild(xmlfileset);
         Node xmlfile = xmldoc.createElement("file");
-        xmlfileset1.appendChild(xmlfile);
+        xmlfileset.appendChild(xmlfile);
         xmlfile.setTextContent(filename);
         // save
         try{

@@ -37,7 +37,7 @@ public class TvMainActivity extends Activity {
 
     protected TvMainActivity that = this;
     protected Map<String, ModulesHelper> mModulesHelperMap = new HashMap<String, ModulesHelper>();
-    protected List<ModulesHelper> mMoudleHelperListInOrder = new ArrayList<ModulesHelper>();
+    protected List<ModulesHelper> mModuleHelperListInOrder = new ArrayList<ModulesHelper>();
     private final ModuleHub mModuleHub = new ModuleHub();
     private FrameLayout mRootLayout;
 
@@ -158,7 +158,7 @@ public class TvMainActivity extends Activity {
      * loaded.
      */
     protected void onLibraryLoaded() {
-        for (ModulesHelper helper : mMoudleHelperListInOrder) {
+        for (ModulesHelper helper : mModuleHelperListInOrder) {
             helper.onBrowserStarting();
         }
 
@@ -186,7 +186,7 @@ public class TvMainActivity extends Activity {
             @Override
             public void run() {
                 Log.i(TAG, "home page ready");
-                for (ModulesHelper helper : mMoudleHelperListInOrder) {
+                for (ModulesHelper helper : mModuleHelperListInOrder) {
                     helper.onHomepageReady();
                 }
             }
@@ -196,7 +196,7 @@ public class TvMainActivity extends Activity {
         quickGet(SeldaNixContentViewProxy.class).resetContentView(
                 tabs_manager.getActivePageTab().getContentViewCore());
 
-        for (ModulesHelper helper : mMoudleHelperListInOrder) {
+        for (ModulesHelper helper : mModuleHelperListInOrder) {
             helper.onBrowserReady();
         }
     }

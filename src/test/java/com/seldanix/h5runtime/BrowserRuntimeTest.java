@@ -54,10 +54,10 @@ public class BrowserRuntimeTest {
         @Override protected void doPreBrowserStart() { BrowserHelperCustom.loadEarly(that); }
         @Override protected void initialHelpers() {
             mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+            mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
             for (String n : new String[] {"A", "B"}) {
                 mModulesHelperMap.put(n, new RecordingHelper(this, n));
-                mMoudleHelperListInOrder.add(getHelper(n));
+                mModuleHelperListInOrder.add(getHelper(n));
             }
         }
         @Override protected void onBrowserTabSwitchEvent(String name) {

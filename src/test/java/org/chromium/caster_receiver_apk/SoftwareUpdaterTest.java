@@ -115,7 +115,7 @@ public class SoftwareUpdaterTest {
             mModulesHelperMap.put("UiHelper", new UiHelperCustom(this));
             mModulesHelperMap.put("SoftwareUpdaterHelper", new SoftwareUpdaterHelperCustom(this));
             for (String name : new String[] {"BrowserHelper", "UiHelper", "SoftwareUpdaterHelper"})
-                mMoudleHelperListInOrder.add(getHelper(name));
+                mModuleHelperListInOrder.add(getHelper(name));
         }
     }
 

@@ -60,7 +60,7 @@ public class TvMainActivityCustomTest {
 
     private static List<String> helperClasses(TvMainActivity activity) {
         List<String> names = new ArrayList<>();
-        for (TvMainActivity.ModulesHelper helper : activity.mMoudleHelperListInOrder)
+        for (TvMainActivity.ModulesHelper helper : activity.mModuleHelperListInOrder)
             names.add(helper.getClass().getSimpleName());
         return names;
     }

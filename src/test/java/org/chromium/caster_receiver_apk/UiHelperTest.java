@@ -86,7 +86,7 @@ public class UiHelperTest {
         }
         private void add(String name, ModulesHelper helper) {
             mModulesHelperMap.put(name, helper);
-            mMoudleHelperListInOrder.add(helper);
+            mModuleHelperListInOrder.add(helper);
         }
     }
 

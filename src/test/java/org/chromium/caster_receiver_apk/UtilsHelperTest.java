@@ -54,9 +54,9 @@ public class UtilsHelperTest {
         @Override protected void doPreBrowserStart() { BrowserHelperCustom.loadEarly(that); }
         @Override protected void initialHelpers() {
             mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+            mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
             mModulesHelperMap.put("UtilsHelper", new UtilsHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("UtilsHelper"));
+            mModuleHelperListInOrder.add(getHelper("UtilsHelper"));
         }
     }
 

@@ -354,12 +354,12 @@ public class OESRendererAdapterBak {
     /**
      * A null result covers void methods, a missing wrapper and a failed call alike.
      */
-    private Object invokeToWrapper(String Method, Class<?>[] arg_types, Object[] arg_vals) {
+    private Object invokeToWrapper(String method, Class<?>[] arg_types, Object[] arg_vals) {
         Object result = null;
 
         if (null != mWrapper) {
             try {
-                Method wrapper_Method = getAccessibleMethod(mWrapper, Method, arg_types);
+                Method wrapper_Method = getAccessibleMethod(mWrapper, method, arg_types);
                 result = wrapper_Method.invoke(mWrapper, arg_vals);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -266,21 +266,21 @@ public class OESRendererWrapperReflecter {
             try {
                 // init SurfaceTextureIndex
                 Class<?> wrapper_index_class = Class.forName("com.seldanix.oes_renderer.OESRendererWrapper$SurfaceTextureIndex");
-                SurfaceTextureIndex.IDX_BACKGROUND = getAccessibleFiled(wrapper_index_class, "IDX_BACKGROUND").getInt(null);
-                SurfaceTextureIndex.IDX_VIDEO = getAccessibleFiled(wrapper_index_class, "IDX_VIDEO").getInt(null);
-                SurfaceTextureIndex.IDX_BROWSER = getAccessibleFiled(wrapper_index_class, "IDX_BROWSER").getInt(null);
-                SurfaceTextureIndex.IDX_VIEW = getAccessibleFiled(wrapper_index_class, "IDX_VIEW").getInt(null);
-                SurfaceTextureIndex.IDX_MAXNUM = getAccessibleFiled(wrapper_index_class, "IDX_MAXNUM").getInt(null);
+                SurfaceTextureIndex.IDX_BACKGROUND = getAccessibleField(wrapper_index_class, "IDX_BACKGROUND").getInt(null);
+                SurfaceTextureIndex.IDX_VIDEO = getAccessibleField(wrapper_index_class, "IDX_VIDEO").getInt(null);
+                SurfaceTextureIndex.IDX_BROWSER = getAccessibleField(wrapper_index_class, "IDX_BROWSER").getInt(null);
+                SurfaceTextureIndex.IDX_VIEW = getAccessibleField(wrapper_index_class, "IDX_VIEW").getInt(null);
+                SurfaceTextureIndex.IDX_MAXNUM = getAccessibleField(wrapper_index_class, "IDX_MAXNUM").getInt(null);
                 // init SurfaceTextureMode
                 Class<?> wrapper_mode_class = Class.forName("com.seldanix.oes_renderer.OESRendererWrapper$SurfaceTextureMode");
-                SurfaceTextureMode.QUAD_STEREO_AUTO = getAccessibleFiled(wrapper_mode_class, "QUAD_STEREO_AUTO").getInt(null);
-                SurfaceTextureMode.QUAD_MONO = getAccessibleFiled(wrapper_mode_class, "QUAD_MONO").getInt(null);
-                SurfaceTextureMode.QUAD_STEREO_TOP_BOTTOM = getAccessibleFiled(wrapper_mode_class, "QUAD_STEREO_TOP_BOTTOM").getInt(null);
-                SurfaceTextureMode.QUAD_STEREO_LEFT_RIGHT = getAccessibleFiled(wrapper_mode_class, "QUAD_STEREO_LEFT_RIGHT").getInt(null);
-                SurfaceTextureMode.SPHERE_STEREO_AUTO = getAccessibleFiled(wrapper_mode_class, "SPHERE_STEREO_AUTO").getInt(null);
-                SurfaceTextureMode.SPHERE_MONO = getAccessibleFiled(wrapper_mode_class, "SPHERE_MONO").getInt(null);
-                SurfaceTextureMode.SPHERE_STEREO_TOP_BOTTOM = getAccessibleFiled(wrapper_mode_class, "SPHERE_STEREO_TOP_BOTTOM").getInt(null);
-                SurfaceTextureMode.SPHERE_STEREO_LEFT_RIGHT = getAccessibleFiled(wrapper_mode_class, "SPHERE_STEREO_LEFT_RIGHT").getInt(null);
+                SurfaceTextureMode.QUAD_STEREO_AUTO = getAccessibleField(wrapper_mode_class, "QUAD_STEREO_AUTO").getInt(null);
+                SurfaceTextureMode.QUAD_MONO = getAccessibleField(wrapper_mode_class, "QUAD_MONO").getInt(null);
+                SurfaceTextureMode.QUAD_STEREO_TOP_BOTTOM = getAccessibleField(wrapper_mode_class, "QUAD_STEREO_TOP_BOTTOM").getInt(null);
+                SurfaceTextureMode.QUAD_STEREO_LEFT_RIGHT = getAccessibleField(wrapper_mode_class, "QUAD_STEREO_LEFT_RIGHT").getInt(null);
+                SurfaceTextureMode.SPHERE_STEREO_AUTO = getAccessibleField(wrapper_mode_class, "SPHERE_STEREO_AUTO").getInt(null);
+                SurfaceTextureMode.SPHERE_MONO = getAccessibleField(wrapper_mode_class, "SPHERE_MONO").getInt(null);
+                SurfaceTextureMode.SPHERE_STEREO_TOP_BOTTOM = getAccessibleField(wrapper_mode_class, "SPHERE_STEREO_TOP_BOTTOM").getInt(null);
+                SurfaceTextureMode.SPHERE_STEREO_LEFT_RIGHT = getAccessibleField(wrapper_mode_class, "SPHERE_STEREO_LEFT_RIGHT").getInt(null);
 
                 result = true;
             } catch (Exception e) {
@@ -291,17 +291,17 @@ public class OESRendererWrapperReflecter {
     }
 
     private Object invokeToWrapper(String method, Class<?>[] arg_types, Object[] arg_vals) {
-        Object o = null;
+        Object result = null;
         if (mWrapper != null) {
             try {
                 Method wrapper_Method = getAccessibleMethod(mWrapper, method, arg_types);
-                o = wrapper_Method.invoke(mWrapper, arg_vals);
+                result = wrapper_Method.invoke(mWrapper, arg_vals);
             } catch (Exception e) {
                 Log.e(TAG, "invokeToWrapper() failed to call Meghod:" + method);
                 e.printStackTrace();
             }
         }
-        return o;
+        return result;
     }
 
     // Searches the class (or the object's class) and its superclasses for a declared method
@@ -328,7 +328,7 @@ public class OESRendererWrapperReflecter {
     }
 
     // Searches the class (or the object's class) and its superclasses for a declared field
-    private Field getAccessibleFiled(Object object, String name) {
+    private Field getAccessibleField(Object object, String name) {
         Field field = null;
         if (object != null) {
             Class<?> clazz = object.getClass();

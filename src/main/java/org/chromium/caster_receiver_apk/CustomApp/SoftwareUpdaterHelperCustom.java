@@ -40,9 +40,9 @@ public class SoftwareUpdaterHelperCustom extends SoftwareUpdaterHelper {
     @Override
     public void onHomepageReady(){
         // initial AutoUpdateTv
-        final AutoUpdateTv mAutoUpdater = new AutoUpdateTv(tv_main_activity_,
-                (SeldaNixTvBridgeClient)(tv_main_activity_.getModule("CastLinkerHelper", SeldaNixTvBridgeClient.class)));
-        putModule(mAutoUpdater);
+        final AutoUpdateTv auto_updater = new AutoUpdateTv(tv_main_activity_,
+                tv_main_activity_.getModule("CastLinkerHelper", SeldaNixTvBridgeClient.class));
+        putModule(auto_updater);
         // Check updates
         tv_main_activity_.quickGet(NetworkStatusUi.class).addNetFirstReadyListener(
                 new NetworkStatusUi.StartUpNetworkReadyListener() {

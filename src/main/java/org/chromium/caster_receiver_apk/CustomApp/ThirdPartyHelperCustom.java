@@ -31,13 +31,13 @@ public class ThirdPartyHelperCustom extends ThirdPartyHelper {
     public void onHomepageReady() {
         super.onHomepageReady();
         // 添加parser TV模块
-        SeldanixParserHelper mTvHelper = new SeldanixParserHelper(tv_main_activity_);
-        putModule(mTvHelper);
+        SeldanixParserHelper parser_helper = new SeldanixParserHelper(tv_main_activity_);
+        putModule(parser_helper);
         // 添加MoreTV模块
-        MoreTvHelper mMoreTvHelper = new MoreTvHelper(tv_main_activity_);
-        putModule(mMoreTvHelper);
+        MoreTvHelper more_tv_helper = new MoreTvHelper(tv_main_activity_);
+        putModule(more_tv_helper);
         // page script makes its requests (the callbacks are script function names)
-        getModule(SeldaNixContentViewProxy.class).addJavascriptInterfaceNoAnnotation(mMoreTvHelper, "jMoreTvHelper");
+        getModule(SeldaNixContentViewProxy.class).addJavascriptInterfaceNoAnnotation(more_tv_helper, "jMoreTvHelper");
 
     }
 }

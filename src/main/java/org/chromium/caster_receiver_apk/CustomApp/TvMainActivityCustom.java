@@ -8,8 +8,8 @@ import org.chromium.caster_receiver_apk.TvMainActivity;
 
 public class TvMainActivityCustom extends TvMainActivity {
     @Override
-    public 	void onCreate(Bundle b) {
-        super.onCreate(b);
+    public 	void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         XiaomiStatistics.initialize(that);
     }
 
@@ -31,19 +31,19 @@ public class TvMainActivityCustom extends TvMainActivity {
     protected void initialHelpers() {
         // 1. 初始化各模块对象
         mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));         // 启动Browser
-        mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+        mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
         mModulesHelperMap.put("InputHelper", new InputHelperCustom(this));             // 事件监听、处理
-        mMoudleHelperListInOrder.add(getHelper("InputHelper"));
+        mModuleHelperListInOrder.add(getHelper("InputHelper"));
         mModulesHelperMap.put("UtilsHelper", new UtilsHelperCustom(this));             // 脚本、SystemApi
-        mMoudleHelperListInOrder.add(getHelper("UtilsHelper"));
+        mModuleHelperListInOrder.add(getHelper("UtilsHelper"));
         mModulesHelperMap.put("CastLinkerHelper", new CastLinkerHelperCustom(this));   // 与CastLinker的交互
-        mMoudleHelperListInOrder.add(getHelper("CastLinkerHelper"));
+        mModuleHelperListInOrder.add(getHelper("CastLinkerHelper"));
         mModulesHelperMap.put("UiHelper", new UiHelperCustom(this));                   // 公用UI交互显示
-        mMoudleHelperListInOrder.add(getHelper("UiHelper"));
+        mModuleHelperListInOrder.add(getHelper("UiHelper"));
         mModulesHelperMap.put("ThirdPartyHelper", new ThirdPartyHelperCustom(this));    // 第三方服务
-        mMoudleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
+        mModuleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
         mModulesHelperMap.put("SoftwareUpdaterHelper", new SoftwareUpdaterHelperCustom(this));    // 软件升级模块初始化
-        mMoudleHelperListInOrder.add(getHelper("SoftwareUpdaterHelper"));
+        mModuleHelperListInOrder.add(getHelper("SoftwareUpdaterHelper"));
     }
 
     @Override
@@ -68,10 +68,10 @@ public class TvMainActivityCustom extends TvMainActivity {
 
     @Override
     protected void onBrowserTabSwitchEvent(String new_tab_name) {
-        BrowserHelperCustom mBrowserHelperCustom = (BrowserHelperCustom) mModulesHelperMap.
+        BrowserHelperCustom browser_helper = (BrowserHelperCustom) mModulesHelperMap.
                 get("BrowserHelper");
         // 注册Url变更回调（主要是主屏和视频点播间的通讯）
-        mBrowserHelperCustom.registerUrlChangeListener(new_tab_name);
+        browser_helper.registerUrlChangeListener(new_tab_name);
     }
 
     @Override

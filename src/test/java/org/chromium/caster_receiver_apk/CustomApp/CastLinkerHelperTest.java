@@ -38,13 +38,13 @@ public class CastLinkerHelperTest {
         @Override protected void doPreBrowserStart() { BrowserHelperCustom.loadEarly(that); }
         @Override protected void initialHelpers() {
             mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+            mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
             mModulesHelperMap.put("UtilsHelper", new ModulesHelper(this) {
                 @Override public void onBrowserStarting() { putModule(new HttpServerHelper()); } // as UtilsHelper does
             });
-            mMoudleHelperListInOrder.add(getHelper("UtilsHelper"));
+            mModuleHelperListInOrder.add(getHelper("UtilsHelper"));
             mModulesHelperMap.put("CastLinkerHelper", new CastLinkerHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("CastLinkerHelper"));
+            mModuleHelperListInOrder.add(getHelper("CastLinkerHelper"));
         }
     }
 

@@ -27,7 +27,7 @@ public class OESRendererAdapterTest {
         @Override protected void doPreBrowserStart() { BrowserHelperCustom.loadEarly(that); }
         @Override protected void initialHelpers() {
             mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+            mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
         }
         protected void startVr() { OESRendererAdapter.getInstance().OnCreate(this); }
         @Override protected void onLibraryLoaded() { startVr(); super.onLibraryLoaded(); }

@@ -36,9 +36,9 @@ public class ThirdPartyHelperTest {
         }
         @Override protected void initialHelpers() {
             mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+            mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
             mModulesHelperMap.put("ThirdPartyHelper", new ThirdPartyHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
+            mModuleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
         }
     }
 

@@ -51,7 +51,7 @@ public class LifecycleLoggerTest {
         }
         @Override protected void initialHelpers() {
             mModulesHelperMap.put("BrowserHelper", new BrowserHelperCustom(this));
-            mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+            mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
         }
     }
 
