@@ -75,8 +75,7 @@ public class UtilsHelper extends TvMainActivity.ModulesHelper {
 
         // BaiduLocHelper was created in onBrowserStarting, so that callback must come before this
         // one.
-        BaiduLocHelper baiduLoc = tv_main_activity_.quickGet(BaiduLocHelper.class);
-        baiduLoc.setContentViewProxy(content_view_proxy);
+        tv_main_activity_.quickGet(BaiduLocHelper.class).setContentViewProxy(content_view_proxy);
 
         // VolumeControl has to be registered before the lookup that exposes it.
         putModule(new VolumeControl(tv_main_activity_));

@@ -86,16 +86,16 @@ public class LifecycleLogger {
   private Runnable mSendLogInternal = new Runnable() {
     @Override
     public void run() {
-      LogRecord recorder = null;
+      LogRecord record = null;
       for (int i = 0; i < mPendingLogs.size(); ++i) {
-        recorder = mPendingLogs.get(i);
-        UserLog.packUserLogMessage(recorder.logId_,
-          recorder.duration_ / 1000.0f,
+        record = mPendingLogs.get(i);
+        UserLog.packUserLogMessage(record.logId_,
+          record.duration_ / 1000.0f,
           mApkVersionName,
           mContentId,
           mMainContentId,
           true);
-        Log.i(TAG, "Send log: id=" + recorder.logId_ + " duration=" + recorder.duration_ / 1000.0f);
+        Log.i(TAG, "Send log: id=" + record.logId_ + " duration=" + record.duration_ / 1000.0f);
       }
       mPendingLogs.clear();
     }
@@ -179,8 +179,7 @@ public class LifecycleLogger {
   }
 
   private void sendLog(int log_id, float duration) {
-    LogRecord recorder = new LogRecord(log_id, duration);
-    mPendingLogs.add(recorder);
+    mPendingLogs.add(new LogRecord(log_id, duration));
     NetConnectionHelper.callWhenNetworkConnected(mSendLogInternal, true);
   }
 

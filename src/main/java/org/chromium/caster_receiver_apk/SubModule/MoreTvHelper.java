@@ -69,9 +69,8 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback {
       } catch (JSONException e) {
           e.printStackTrace();
       }
-      String errrojsonstr = jsonObj.toString();
       mTvMainActivity.quickGet(SeldaNixContentViewProxy.class)
-          .evaluateJavaScript(callback + "(" + JSONObject.quote(errrojsonstr) + ")");
+          .evaluateJavaScript(callback + "(" + JSONObject.quote(jsonObj.toString()) + ")");
   }
 
   public void parseVideo2(String raw_url, boolean needCrack, final String callback, final String callback_err) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class NetworkStatusUi {
 
   private static final String TAG = "NetworkStatusUi";
-  protected TvMainActivity mTvMainActiviy;
+  protected TvMainActivity mTvMainActivity;
   protected Context mContext;
   protected CustomDialog mNetConfigDialog = null;
   private NetworkChangeReceiver mNetReceiver;
@@ -53,7 +53,7 @@ public class NetworkStatusUi {
   Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
   public NetworkStatusUi(TvMainActivity activity) {
-    mTvMainActiviy = activity;
+    mTvMainActivity = activity;
     mContext = activity.getActualActivity();
     // mNetworkFirstCheck is still true here. This first check updates the state and fires ready
     // listeners, but does not report to the page, close the splash screen or show the dialog.
@@ -92,16 +92,16 @@ public class NetworkStatusUi {
   public String getNetworkTypeReport() {
     JSONObject network_json_obj = new JSONObject();
     // Returned as is if building the JSON fails.
-    String s = "{}";
+    String report = "{}";
     try {
       network_json_obj.put("type", "network");
       network_json_obj.put("net_status", mLinkstatus);
       network_json_obj.put("net_type", mLinkTypeName);
-      s = network_json_obj.toString();
+      report = network_json_obj.toString();
     } catch (JSONException e) {
 
     }
-    return s;
+    return report;
   }
 
   public void notifyHomepageReady() {
@@ -143,7 +143,7 @@ public class NetworkStatusUi {
   }
 
   private SeldaNixContentViewProxy contentViewProxy() {
-    return mTvMainActiviy.quickGet(SeldaNixContentViewProxy.class);
+    return mTvMainActivity.quickGet(SeldaNixContentViewProxy.class);
   }
 
   /**
@@ -162,8 +162,8 @@ public class NetworkStatusUi {
       //is no connection, this line will fail
       urlc.connect();
       Log.i(TAG, "isInternetReachable(): status code=" + urlc.getResponseCode());
-      // A redirect (302) also counts as reachable.
-      reachable = (urlc.getResponseCode() == 200 || urlc.getResponseCode() == 302);
+      // A temporary redirect also counts as reachable.
+      reachable = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK || urlc.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -172,7 +172,7 @@ public class NetworkStatusUi {
 
   private void showNetworkNoReachableHint() {
     //Toast CANNOT be called in non-UI thread
-    Toast.makeText(mTvMainActiviy.getActualActivity(), mTvMainActiviy.getResources().getString(R.string.TVnetworkanomalies), Toast.LENGTH_LONG).show();
+    Toast.makeText(mTvMainActivity.getActualActivity(), mTvMainActivity.getResources().getString(R.string.TVnetworkanomalies), Toast.LENGTH_LONG).show();
     showNetworkConfigDialog();
     testInternetInThread();
     // 2 means linked but without Internet access.
@@ -203,7 +203,7 @@ public class NetworkStatusUi {
     if (!mNetworkFirstCheck) {
       reportNetworkTypeStatus(mLinkstatus, mLinkTypeName);
       if (!mIsNetworkConnected) {
-        mTvMainActiviy.closeSplashScreen();
+        mTvMainActivity.closeSplashScreen();
         showNetworkConfigDialog();
       } else {
         closeNetworkConfigDialog();

@@ -59,8 +59,8 @@ public class RemoteVideoCastReceiver extends CastLinkerReceiverPin {
         // 0 matches no case, so a message without a readable "cmd" is ignored.
         int cmd = 0;
         try {
-            JSONObject lr_json_obj = new JSONObject(hotMsg);
-            cmd = lr_json_obj.getInt(COMMAND_ID);
+            JSONObject cmd_json_obj = new JSONObject(hotMsg);
+            cmd = cmd_json_obj.getInt(COMMAND_ID);
         } catch (JSONException e) {
             Log.e(TAG,"JSON error");
         }

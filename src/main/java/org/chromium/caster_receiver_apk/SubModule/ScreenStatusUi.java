@@ -24,8 +24,6 @@ public class ScreenStatusUi {
     private ScreenBroadcastReceiver mScreenBroadcastReceiver;
 
     public ScreenStatusUi(final TvMainActivity tvmain_activity) {
-        mTvMainActivity = null;
-        mScreenBroadcastReceiver = null;
         mTvMainActivity = tvmain_activity;
     }
 
@@ -65,8 +63,7 @@ public class ScreenStatusUi {
             }
             String jscode = "SystemJs.onDispatchScreenOnOffEvent('" + status + "')";
 
-            SeldaNixContentViewProxy contentview_proxy = mTvMainActivity.quickGet(SeldaNixContentViewProxy.class);
-            contentview_proxy.evaluateJavaScript(jscode);
+            mTvMainActivity.quickGet(SeldaNixContentViewProxy.class).evaluateJavaScript(jscode);
 
             // Reference comparison holds here because status can only be one of the interned
             // literals assigned above.

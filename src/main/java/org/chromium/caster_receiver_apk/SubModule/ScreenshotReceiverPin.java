@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.seldanix.service_client.CastLinkerReceiverPin;
 
+import cn.seldanix.base.HttpServerHelper;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,12 +111,12 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
 		    // A file that could not be written sends nothing back, as a null bitmap does.
 		    try
 		    {
-            JSONObject lr_json = new JSONObject();
+            JSONObject reply_json = new JSONObject();
            	CommonFunc.getInstance().GetLocalIpAddress();
             String ipAddr = CommonFunc.getInstance().getLocalIpAddress();
-            String url = "http://"+ipAddr+":9820/sdcard/screenshot.png";
-            lr_json.put( "url", url );
-            CompleteScreenshot( lr_json.toString() );
+            String url = "http://"+ipAddr+":"+HttpServerHelper.PORT+"/sdcard/screenshot.png";
+            reply_json.put( "url", url );
+            CompleteScreenshot( reply_json.toString() );
 		    }
 		    catch( JSONException ex )
 		    {

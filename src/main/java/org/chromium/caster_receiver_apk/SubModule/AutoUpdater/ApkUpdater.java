@@ -75,7 +75,7 @@ public class ApkUpdater extends AutoUpdater {
         Log.i(TAG, "version code online " + new_vercode + ", own " + own_vercode);
         if (new_vercode > own_vercode) {
             mVersionInfo = parser;
-            refrashUpdateProgress(0D);
+            refreshUpdateProgress(0D);
         } else {
             noNeedUpdateNotify();
         }
@@ -93,7 +93,7 @@ public class ApkUpdater extends AutoUpdater {
                     new BulkDownload.Listener() {
                         @Override
                         public void onProgress(double percent) {
-                            refrashUpdateProgress(percent);
+                            refreshUpdateProgress(percent);
                         }
                     });
         } catch (Exception e) {

@@ -124,8 +124,7 @@ public abstract class AutoUpdater {
             }
         }
 
-        // Market code 1212 marks a debug build
-        if (AutoUpdateBaseInfo.getMarketCode(mContext) == 1212) {
+        if (AutoUpdateBaseInfo.getMarketCode(mContext) == DyLoadConstantsDup.MarketCodeForDebug) {
             Log.w(TAG, "Current version is for debug, will be not check new version for " + this.getClass().getSimpleName());
             noNeedUpdateNotify();
         } else if (mDisableUpgrade) {
@@ -161,7 +160,7 @@ public abstract class AutoUpdater {
                                 mUpdatePermission = true;
                             }
                         } else {
-                            refrashUpdateProgress(100D);
+                            refreshUpdateProgress(100D);
                             changeAndNotifyStatus(UpdateStatus.STATUS_ReadyForUpdate);
                         }
                     }
@@ -186,7 +185,7 @@ public abstract class AutoUpdater {
      * This also moves the status to Processing, so a subclass calling it from onCheckUpdate makes
      * checkToUpdate go on to onProcessUpdate.
      */
-    protected void refrashUpdateProgress(double progress) {
+    protected void refreshUpdateProgress(double progress) {
         mUpdateProgress = progress;
         changeAndNotifyStatus(UpdateStatus.STATUS_Processing);
         if(mUpdateListener != null) {
@@ -228,7 +227,6 @@ public abstract class AutoUpdater {
         ret = removeCacheDir();
         if (ret == 0) {
             ret = createCacheDir();
-            ret = (ret == 0) ? 0 : ret;
         }
 
         return ret;
@@ -238,8 +236,7 @@ public abstract class AutoUpdater {
     private int createCacheDir() {
         int ret = 0;
         try {
-            boolean bret = DiskIOUtils.createDir(mCacheDir);
-            if (!bret) {
+            if (!DiskIOUtils.createDir(mCacheDir)) {
                 Log.e(TAG, "can't make dir " + mCacheDir);
                 ret = -10;
                 FailedReason.setFailedReason(TAG, ret, "create dir failed. path:" + mCacheDir + " diskfree:" + DiskIOUtils.getFreeSpace(mCacheDir));
